@@ -21,7 +21,7 @@ public final class KeepScreenOnAdListener extends AdListener {
             container.setVisibility(View.VISIBLE);
             container.setKeepScreenOn(true);
         } catch (Exception e) {
-            n.a.a.a("onAdFailedToLoad() error= %s", e.getMessage());
+            timber.log.Timber.d("onAdFailedToLoad() error= %s", e.getMessage());
         }
     }
 
@@ -32,7 +32,7 @@ public final class KeepScreenOnAdListener extends AdListener {
             // A loaded ad clears the keep-screen-on flag that a failure may have set.
             container.setKeepScreenOn(false);
         } catch (Exception e) {
-            n.a.a.a("onAdLoaded() error= %s", e.getMessage());
+            timber.log.Timber.d("onAdLoaded() error= %s", e.getMessage());
         }
     }
 }

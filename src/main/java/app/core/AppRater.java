@@ -10,10 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RatingBar;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.util.AppPrefs;
+import app.core.AppPrefs;
 
 import yinga.media.tz.R;
 
@@ -72,27 +71,22 @@ public class AppRater {
                     rBar.setOnRatingBarChangeListener((ratingBar1, v, fromUser) -> openStore());
                 }
                 // Use the inflated layout as the dialog's custom view
-                AlertController.AlertParams params = builder.P;
-                params.w = ratingBar;
-                params.v = 0;
-                params.x = false;
+                builder.setView(ratingBar);
             }
             String title = context.getString(R.string.apprater_rate_this_app);
-            builder.P.f = title;
-            builder.b(R.string.ok, (dialog, which) -> openStore());
-            AlertController.AlertParams neutralParams = builder.P;
-            neutralParams.m = neutralParams.mContext.getText(R.string.apprater_not_now);
+            builder.setTitle(title);
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> openStore());
             // The neutral "not now" button only closes the dialog, so the prompt can return on a
             // later launch.
-            builder.P.n = DialogDismisser.INSTANCE;
+            builder.setNeutralButton(R.string.apprater_not_now, DialogDismisser.INSTANCE);
             // "No thanks" stores the disabled flag so unforced prompts stop.
-            builder.a(R.string.apprater_no_thanks, (dialog, which) -> {
+            builder.setNegativeButton(R.string.apprater_no_thanks, (dialog, which) -> {
                 disable();
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {/* Ignored */}
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         }
     }

@@ -8,9 +8,6 @@ public class AudienceInitListener implements AudienceNetworkAds.InitListener {
     @Override
     public void onInitialized(AudienceNetworkAds.InitResult initResult) {
 		// Tags every tree so the init message below is logged under the audience network tag.
-		for(Timber.Tree tree : Timber.forestAsArray){
-			tree.explicitTag.set("FBAudienceNetwork");
-		}
-		Timber.TREE_OF_SOULS.a(initResult.getMessage());
+		Timber.tag("FBAudienceNetwork").d(initResult.getMessage());
     }
 }

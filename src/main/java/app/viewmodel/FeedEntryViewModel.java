@@ -18,14 +18,14 @@ import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
-import d.u.f_2;
+import androidx.paging.LivePagedListBuilder;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.FeedSyncWorker;
 
 import app.core.ThreadPools;
-import app.reader.core.data.AppPrefs;
-import app.reader.core.data.FeedRepository;
+import app.core.AppPrefs;
+import app.core.FeedRepository;
 import app.reader.core.data.dao.AllEntriesDescFactory;
 import app.reader.core.data.dao.AllEntriesFactory;
 import app.reader.core.data.dao.BookmarkedEntriesDescFactory;
@@ -60,14 +60,14 @@ public class FeedEntryViewModel extends AndroidViewModel {
         feedRepository = ((MyApplication) app).getRepository();
 
         resultLiveData = new MediatorLiveData<>();
-        resultLiveData.b(null);
+        resultLiveData.setValue(null);
     }
 
     /**
      * Enqueues a one-off sync for a single feed or category.
      */
     public void refreshFeed(int feedId, boolean isCategory) {
-        Context context = c.getApplicationContext();
+        Context context = getApplication().getApplicationContext();
         try {
             HashMap<String, Object> map = new HashMap<>();
             map.put("id", feedId);
@@ -76,15 +76,14 @@ public class FeedEntryViewModel extends AndroidViewModel {
             map.put("is_search", false);
             // Keys here must match those the worker reads; is_refresh_all and is_search are false
             // for a single-feed refresh.
-            Data instance = new Data(map);
-            Data.a(instance);
+            Data instance = new Data.Builder().putAll(map).build();
             WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(FeedSyncWorker.class);
             // input data of the work request
-            builder.c.e_4 = instance;
+            builder.setInputData(instance);
             // Tag and unique name carry the feed id, so each feed has its own work.
             OneTimeWorkRequest eventsFetchWork = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder.addTag("tag_feed_refresh_work" + feedId)).build();
             // REPLACE drops any pending refresh of the same feed in favour of this one.
-            WorkManagerImpl.getInstance(context).a("feed_refresh_work_name" + feedId, ExistingWorkPolicy.REPLACE, eventsFetchWork).a();
+            WorkManagerImpl.getInstance(context).beginUniqueWork("feed_refresh_work_name" + feedId, ExistingWorkPolicy.REPLACE, eventsFetchWork).enqueue();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,7 +97,7 @@ public class FeedEntryViewModel extends AndroidViewModel {
         try {
             LiveData<PagedList<FeedEntry>> liveData = createEntryList(context, feedType, categoryId,
                     isCategory, isSearch, query);
-            resultLiveData.addSource(liveData, resultLiveData::a);
+            resultLiveData.addSource(liveData, resultLiveData::postValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,9 +139,9 @@ public class FeedEntryViewModel extends AndroidViewModel {
                 }
                 factory = new SearchEntriesFactory(dao, statement);
             }
-        } else if ("all_entries".equals(AppPrefs.getEntriesFilter(context))) {
+        } else if ("all_entries".equals(AppPrefs.getViewMode(context))) {
             // Newest first sorts date DESC, id ASC; oldest first reverses to date ASC, id DESC.
-            if (!AppPrefs.isOldestFirst(context)) {
+            if (!AppPrefs.isSortByDate(context)) {
                 if (2 == feedType) {
                     EntryDao2 dao = (EntryDao2) feedRepository.database.entryDao();
                     RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT id, feed_id, title, date, date_millis, url, thumb_url, excerpt, is_unread, is_recent_read, is_bookmarked FROM entries WHERE is_bookmarked = 1 GROUP BY url ORDER BY date_millis DESC, id",
@@ -179,7 +178,7 @@ public class FeedEntryViewModel extends AndroidViewModel {
                     factory = new AllEntriesFactory(dao, statement);
                 }
             }
-        } else if (AppPrefs.isOldestFirst(context)) {
+        } else if (AppPrefs.isSortByDate(context)) {
             if (isCategory) {
                 EntryDao2 dao = (EntryDao2) feedRepository.database.entryDao();
                 // Recently read entries stay listed so an item just opened does not disappear from
@@ -211,21 +210,29 @@ public class FeedEntryViewModel extends AndroidViewModel {
 
         PagedList.Config.Builder pagedListConfigBuilder = new PagedList.Config.Builder();
         // Loads entries in pages of 20.
-        pagedListConfigBuilder.a(20);
+        pagedListConfigBuilder.setPageSize(20);
 
         PagedList.Config pagedListConfig = pagedListConfigBuilder.build();
 
-        Executor ioExecutor = ArchTaskExecutor.e;
         if (pagedListConfig == null) {
             throw new IllegalArgumentException("PagedList.Config must be provided");
         }
         // The network executor is used both to fetch and to run background work.
         Executor fetchExecutor = repository.networkExecutor;
-        Executor mainExecutor = ArchTaskExecutor.d_4;
         // The page list runs its paging work on fetchExecutor and delivers results on
         // mainExecutor.
-        return new f_2(fetchExecutor, null, factory, pagedListConfig,
-                mainExecutor, fetchExecutor, null).b;
+        return new LivePagedListBuilder<>(factory, pagedListConfig).setFetchExecutor(fetchExecutor).build();
+    }
+
+    /**
+     * Marks the entry read and recently read, so the unread view keeps it until counts refresh.
+     */
+    public void updateEntry(int entryId) {
+        try {
+            feedRepository.database.entryDao().markRead(entryId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,9 +27,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
-import d.b.k.i_2;
-import d.l.d.q;
-import d.l.d.v;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import e.c.b.d.a.g_2;
 import e.c.b.d.a.j_2;
@@ -42,7 +41,7 @@ import app.core.FeedRepository;
 import app.core.db.EntryDao;
 import app.core.db.FeedDao;
 import app.core.model.FeedCategory;
-import app.core.model.FeedEntry2;
+import app.data.model.FeedEntry2;
 import app.core.model.FeedSource;
 import app.ads.FacebookInterstitialListener;
 import app.ads.MoPubInterstitialListener;
@@ -63,9 +62,9 @@ import org.json.JSONObject;
 /**
  * Show feed entries
  */
-public class EntryListFragment2 extends Fragment implements
-        TabLayout.d_2,
-        ViewPager.j_2 {
+public class EntryListFragment2 extends BaseFragment implements
+        TabLayout.OnTabSelectedListener,
+        ViewPager.OnPageChangeListener {
 
     public TabLayout tabLayout;
     public ViewPager viewPager;
@@ -86,7 +85,7 @@ public class EntryListFragment2 extends Fragment implements
     public j_2 mInterstitialAd;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewpager, container, false);
 
         // Restore fragment's state
@@ -96,7 +95,7 @@ public class EntryListFragment2 extends Fragment implements
             type = savedInstanceState.getInt("position");
             currentTab = savedInstanceState.getInt("currentItem");
         } else {
-            Bundle bundle = g;
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 type = bundle.getInt("position");
             }
@@ -116,11 +115,9 @@ public class EntryListFragment2 extends Fragment implements
         if (i() != null) {
             tabLayout = i().findViewById(R.id.tabs);
             if (tabLayout != null) {
-                tabLayout.a(viewPager, true, false);
+                tabLayout.setupWithViewPager(viewPager);
                 // Register this fragment as tab selection listener once
-                if (!tabLayout.F.contains(this)) {
-                    tabLayout.F.add(this);
-                }
+                tabLayout.addOnTabSelectedListener(this);
                 // The same visibility rule is applied again in LoadCategoriesTask once the real
                 // tab count is known.
                 if (1 == type) {
@@ -142,17 +139,17 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Keeps the options menu contributed by this fragment. Setting it here ensures the menu is
         // requested before it is first shown.
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
         loadCategories();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity may not implement ToggleListener. In that case activityCallback
@@ -166,11 +163,11 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
         // Banner views are removed from the shared bottom layout here. Ad views from this fragment
         // are not left inside an activity container they no longer belong to.
-        a(true);
+        setHasOptionsMenu(true);
 
         if (i() != null) {
             RelativeLayout bannerLayout = i().findViewById(R.id.bannerLayoutBottom);
@@ -209,7 +206,7 @@ public class EntryListFragment2 extends Fragment implements
     };
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("position", type);
         // The key "currentItem" is read back in onCreateView as currentTab. Renaming either side
         // loses the selected page on rotation.
@@ -217,7 +214,7 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         try {
             if (bannerLayout != null) {
                 bannerLayout.removeAllViews();
@@ -226,7 +223,7 @@ public class EntryListFragment2 extends Fragment implements
             e.printStackTrace();
         }
 
-        F = true;
+        super.onDestroyView();
 
         try {
             if (mopubInterstitial != null) {
@@ -247,7 +244,7 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
             if (adMobBanner != null) {
                 adMobBanner.a();
@@ -272,11 +269,11 @@ public class EntryListFragment2 extends Fragment implements
         } catch (Exception ignored) {
         }
 
-        F = true;
+        super.onDestroy();
     }
 
     @Override
-    public void B() {
+    public void onPause() {
         try {
             if (adMobBanner != null) {
                 adMobBanner.b();
@@ -285,12 +282,12 @@ public class EntryListFragment2 extends Fragment implements
             e.printStackTrace();
         }
 
-        F = true;
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         try {
             if (i() != null) {
                 // Interstitial
@@ -384,7 +381,7 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             if (i() != null) {
                 boolean showBannerAd;
@@ -479,40 +476,40 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Reselecting a tab forwards its position to the host activity.
-        activityCallback.onToggle(tab.d, false);
+        activityCallback.onToggle(tab.getPosition(), false);
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Tab selection and page selection both move the pager. Setting the current item to the
         // page already shown does nothing, so the two do not loop.
-        viewPager.setCurrentItem(tab.d);
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Do nothing
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
         // Do nothing
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Do nothing
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.setCurrentItem(position);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         try {
             menuInflater.inflate(R.menu.menu_entry_list, menu);
         } catch (Exception e) {
@@ -521,7 +518,7 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Language option
         MenuItem item = menu.findItem(R.id.action_language);
         if (item != null) {
@@ -594,7 +591,7 @@ public class EntryListFragment2 extends Fragment implements
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_language:
                 if (i() == null) {
@@ -635,8 +632,8 @@ public class EntryListFragment2 extends Fragment implements
                         selectedIndex = selectedIdsSet.indexOf(selected);
                     }
 
-                    i_2.a builder = new i_2.a(i());
-                    builder.a.f = c(R.string.pref_title_post_language);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                    builder.setTitle(c(R.string.pref_title_post_language));
                     final int finalSelectedIndex = selectedIndex;
                     DialogInterface.OnClickListener listener = (dialog, index) -> {
                         // Picking the language that is already selected just cancels the dialog.
@@ -656,11 +653,7 @@ public class EntryListFragment2 extends Fragment implements
                             // Track language feeds
                             try {
                                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(i());
-                                if (analytics.c) {
-                                    analytics.b.a(null, "feeds_language", selectedIdsSet.get(index), false);
-                                } else {
-                                    analytics.a.k().a("app", "feeds_language", (Object) selectedIdsSet.get(index), false);
-                                }
+                                analytics.setUserProperty("feeds_language", selectedIdsSet.get(index));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -668,12 +661,8 @@ public class EntryListFragment2 extends Fragment implements
                         }
                     };
                     // Single-choice list of languages
-                    AlertController.b params = builder.a;
-                    params.s = titles;
-                    params.u = listener;
-                    params.z = selectedIndex;
-                    params.y = true;
-                    builder.b();
+                    builder.setSingleChoiceItems(titles, selectedIndex, listener);
+                    builder.show();
                 } catch (Exception ignored) {
                 }
                 return true;
@@ -732,29 +721,29 @@ public class EntryListFragment2 extends Fragment implements
         }
     }
 
-    public static class FeedPagerAdapter extends v {
+    public static class FeedPagerAdapter extends FragmentStatePagerAdapter {
 
         public final List<Fragment> fragments = new ArrayList<>();
 
         public final List<String> titles = new ArrayList<>();
 
-        public FeedPagerAdapter(q fm) {
+        public FeedPagerAdapter(FragmentManager fm) {
             // Behavior 1: only the current fragment is resumed
             super(fm, 1);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -14,15 +14,15 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import d.l.d.q;
-import d.l.d.v;
-import d.o.d0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.ui.activities.EntryDetailsActivity;
 
-import app.feed.reader.data.AppPrefs;
-import app.feed.reader.data.FeedRepository;
+import app.core.AppPrefs;
+import app.core.FeedRepository;
 import app.feed.reader.data.db.EntryDaoImpl;
 import app.viewmodel.FeedEntryViewModel;
 
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Locale;
 
-public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
+public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPageChangeListener {
     public EntryPagerAdapter pagerAdapter;
     public int position;
     public int fid;
@@ -44,13 +44,13 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
     public FeedEntryViewModel viewModel;
 
     @Override
-    public void b(Bundle state) {
-        super.b(state);
-        a(true);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back during state restoration in a(LayoutInflater,
         // ViewGroup, Bundle).
         outState.putInt("position", position);
@@ -73,8 +73,8 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                 // The index is looked up again from the chosen id. indexOfEntry returns the first
                 // match, so duplicate ids all resolve to the earliest page.
                 int index = indexOfEntry(entryId);
-                if (H != null) {
-                    ViewPager viewPager = H.findViewById(R.id.view_pager);
+                if (getView() != null) {
+                    ViewPager viewPager = getView().findViewById(R.id.view_pager);
                     viewPager.setCurrentItem(index);
                 }
             }
@@ -106,29 +106,29 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
     /* View Pager Initialization                                                        */
     /* -------------------------------------------------------------------------------- */
     
-    public static class EntryPagerAdapter extends v {
+    public static class EntryPagerAdapter extends FragmentStatePagerAdapter {
         public int[] entryIds;
         public int sourceId;
 
-        public EntryPagerAdapter(q fm, int mId) {
+        public EntryPagerAdapter(FragmentManager fm, int mId) {
             super(fm, 1);
             sourceId = mId;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return null == entryIds ? 0 : entryIds.length;
         }
 
         @Override
-        public Fragment b(int pos) {
+        public Fragment getItem(int pos) {
             if (entryIds != null && entryIds.length > 0) {
                 Fragment fragment = new EntryDetailFragment();
                 Bundle args = new Bundle();
                 // Every page receives the same source id and differs only in its entry id.
                 args.putInt("id", sourceId);
                 args.putInt("entry_id", entryIds[pos]);
-                fragment.e(args);
+                fragment.setArguments(args);
                 return fragment;
             }
             // With no ids loaded, a page is still returned, but it carries no arguments.
@@ -136,7 +136,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
         }
 
         @Override
-        public int a(Object object) { return -2; }
+        public int getItemPosition(Object object) { return -2; }
 
     }
 
@@ -173,8 +173,8 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                 EntryDaoImpl dao = (EntryDaoImpl) repository.database.entryDao();
                 // position 2 is served by its own set of queries
                 if (TextUtils.isEmpty(searchQuery)) {
-                    if ("all_entries".equals(AppPrefs.getListMode(context))) {
-                        if (AppPrefs.isFilterEnabled(context)) {
+                    if ("all_entries".equals(AppPrefs.getViewMode(context))) {
+                        if (AppPrefs.isSortByDate(context)) {
                             // Position 2 uses its own queries only in the "all_entries" mode and
                             // in search; the other list mode ignores the position.
                             if (2 == pos) return dao.getAllSpecialEntryIdsFiltered();
@@ -186,7 +186,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                             else return dao.getAllEntryIds();
                         }
                     } else {
-                        if (AppPrefs.isFilterEnabled(context)) {
+                        if (AppPrefs.isSortByDate(context)) {
                             if (isCategory) return dao.getModeCategoryEntryIdsFiltered(fid);
                             else return dao.getModeEntryIdsFiltered();
                         } else {
@@ -208,7 +208,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
             try {
                 EntryPagerFragment activity = activityRef.get();
                 if (activity == null || !activity.u()) return;
-                View rootView = activity.H;
+                View rootView = activity.getView();
                 if (rootView != null) {
                     ProgressBar progressBar = rootView.findViewById(R.id.progress);
                     if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                     currentPos = currentPos == -1 ? 0 : currentPos;
                     if (activity.pageListener != null)
                         activity.pageListener.onPageChanged(currentPos, entryIds.length);
-                    n.a.a.c.a("entryId= %s, position= %s, mId= %s", activity.entryId, activity.position, activity.fid);
+                    timber.log.Timber.d("entryId= %s, position= %s, mId= %s", activity.entryId, activity.position, activity.fid);
                 } else {
                     // Keeps entryId valid so that saved state and moveToAdjacentEntry refer to a
                     // real entry.
@@ -249,7 +249,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                         activity.pageListener.onPageChanged(currentPos, entryIds.length);
                 }
 
-                View rootView = activity.H;
+                View rootView = activity.getView();
                 if (rootView != null) {
                     ViewPager viewPager = rootView.findViewById(R.id.view_pager);
                     ProgressBar progressBar = rootView.findViewById(R.id.progress);
@@ -274,7 +274,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
     /* -------------------------------------------------------------------------------- */
 
     @Override
-    public View a(LayoutInflater i, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedState) {
 
         View mRootView = i.inflate(R.layout.viewpager, container,
                 false);
@@ -309,7 +309,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
         // The adapter is created after fid is restored, so every page gets the right source id.
         pagerAdapter = new EntryPagerAdapter(k(), fid);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         pageListener = (currentPos, size) -> {
 
             if (i() != null) {
@@ -330,7 +330,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                                     activity.pageTitle = String.format(Locale.US,
                                             "%d%s%d", pos, "/", size);
                                 }
-                                activity.toolbar.a(activity.pageTitle);
+                                activity.toolbar.setTitle(activity.pageTitle);
                             }
                         }
                     }catch (Exception e) {}
@@ -345,7 +345,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                     int entryId = pagerAdapter.entryIds[currentPos];
                     // The update runs on the view model's background executor rather than on the
                     // calling thread.
-                    viewModel.executors.background.execute(() -> viewModel.updateEntry(entryId));
+                    viewModel.repository.serialExecutor.execute(() -> viewModel.updateEntry(entryId));
                 }
             }
 
@@ -357,9 +357,9 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
         return mRootView;
     }
 
-    @Override public void a(Bundle state) {
-        F = true;
-        viewModel = new d0(this).a(FeedEntryViewModel.class);
+    @Override public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        viewModel = new ViewModelProvider(this).get(FeedEntryViewModel.class);
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putInt("id", fid);
@@ -375,8 +375,8 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                 String[] keys = new String[] {
                         "entry_detail_font_size",
                 };
-                boolean isImportEvent = A;
-                boolean isSavingPrefs = m;
+                boolean isImportEvent = isDetached();
+                boolean isSavingPrefs = isRemoving();
                 // Preference changes are ignored while A or m is set, or when u() is false.
                 if (u() && !isImportEvent& !isSavingPrefs) {
                     if (Arrays.asList(keys).indexOf(key) != -1) {
@@ -385,7 +385,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
                                 // A font size change rebuilds the pages so the new size takes
                                 // effect.
                                 viewPager.invalidate();
-                                pagerAdapter.b();
+                                pagerAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -393,13 +393,13 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
             };
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppPrefs.registerListener(i(), preferenceListener);
     }
 
     @Override
-    public void b(int pos) {
+    public void onPageSelected(int pos) {
         if (pagerAdapter == null) return;
         int[] list = pagerAdapter.entryIds;
         if (list != null && list.length > 0) {
@@ -409,7 +409,7 @@ public class EntryPagerFragment extends Fragment implements ViewPager.OnPageChan
         }
     }
 
-    @Override public void a(int pos) {}
-    @Override public void a(int pos, float posOffset, int posOffsetPixels) {}
+    @Override public void onPageScrollStateChanged(int pos) {}
+    @Override public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {}
 
 }

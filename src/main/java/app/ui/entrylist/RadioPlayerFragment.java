@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.media.session.MediaSessionCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.ads.UiUtils;
-import app.prefs.AppPrefs;
+import app.core.AppPrefs;
 
 import e.c.b.d.a.g_2;
-import e.f.a.a0;
-import e.f.a.v;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Picasso;
 
 import org.y20k.transistor.RadioPlayerService;
 
@@ -36,7 +36,7 @@ import radio.core.model.Station;
 
 import yinga.media.tz.R;
 
-public class RadioPlayerFragment extends Fragment {
+public class RadioPlayerFragment extends BaseFragment {
 
     public int currentStationId;
     public int lastStationId;
@@ -49,14 +49,14 @@ public class RadioPlayerFragment extends Fragment {
     public g_2 adManager;
 
     @Override
-    public void B() {
+    public void onPause() {
         if (adManager != null) { adManager.b(); }
-        super.B();
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (adManager != null) { adManager.c(); }
         updatePlayButton();
     }
@@ -78,7 +78,7 @@ public class RadioPlayerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         playbackService = new RadioPlayerService();
         //layout
         View rootView = layoutInflater.inflate(R.layout.fragment_radio_player, viewGroup, false);
@@ -89,12 +89,12 @@ public class RadioPlayerFragment extends Fragment {
         // builds.
         try {
             //load image
-            a0 request = v.a().a(station.imageUrl);
-            request.b(R.drawable.radio_tower);
-            request.a(R.drawable.radio_tower);
-            request.d = true;
-            request.a();
-            request.a(coverImageView, null);
+            RequestCreator request = Picasso.get().load(station.imageUrl);
+            request.placeholder(R.drawable.radio_tower);
+            request.error(R.drawable.radio_tower);
+            request.fit();
+            request.centerCrop();
+            request.into(coverImageView, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,26 +150,26 @@ public class RadioPlayerFragment extends Fragment {
         IntentFilter filter = new IntentFilter("org.y20k.transistor.action.PLAYBACK_STOPPED");
         // The receiver is only registered when the fragment is attached to an activity.
         if (i() != null) {
-            d.q.a.a.a(i()).a(playbackStoppedReceiver, filter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(i()).registerReceiver(playbackStoppedReceiver, filter);
         }
 
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //get station
-        if (g != null) {
-            if (g.containsKey("stationID")) {
+        if (getArguments() != null) {
+            if (getArguments().containsKey("stationID")) {
                 // The key is checked first, so an absent argument leaves stationId at its prior
                 // value rather than the -1 default.
-                stationId = g.getInt("stationID", -1);
+                stationId = getArguments().getInt("stationID", -1);
             }
-            if (g.containsKey("station")) {
-                station = (Station) g.getSerializable("station");
+            if (getArguments().containsKey("station")) {
+                station = (Station) getArguments().getSerializable("station");
             }
 
         }
@@ -189,13 +189,13 @@ public class RadioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         if (adManager != null) { adManager.a(); }
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             if (i() != null) {
                 adManager = new g_2(i());
@@ -207,7 +207,7 @@ public class RadioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
             inflater.inflate(R.menu.menu_radio_player, menu);
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class RadioPlayerFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menu_onair_offair);
 
         //check item and context
@@ -225,13 +225,13 @@ public class RadioPlayerFragment extends Fragment {
         }
 
         try {
-            d.l.d.d_2 activity = i();
-            int offAirColor = d.h.f.a.a(activity, R.color.grey_400);
-            int onAirColor = d.h.f.a.a(activity, R.color.green_400);
+            androidx.fragment.app.FragmentActivity activity = i();
+            int offAirColor = androidx.core.content.ContextCompat.getColor(activity, R.color.grey_400);
+            int onAirColor = androidx.core.content.ContextCompat.getColor(activity, R.color.green_400);
             // Same rule as the play button: on air only if playing and this fragment's station is
             // the stored current one.
             boolean onAir = isPlaying && stationId == currentStationId;
-            Drawable icon = MediaSessionCompat.c(item.getIcon());
+            Drawable icon = DrawableCompat.wrap(item.getIcon());
             icon.setTint(onAir ? onAirColor : offAirColor);
             item.setIcon(icon);
         } catch (Exception e) {

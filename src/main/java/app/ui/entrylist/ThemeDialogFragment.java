@@ -14,16 +14,16 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import app.prefs.AppPrefs;
+import app.core.AppPrefs;
 import app.ui.theme.AppTheme;
 import app.ads.UiUtils;
 
-import d.b.k.i_2;
-import d.h.f.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import yinga.media.tz.R;
 
-public class ThemeDialogFragment extends d.l.d.b {
+public class ThemeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static class ThemeViewHolder {
         public View themeView;
@@ -84,9 +84,9 @@ public class ThemeDialogFragment extends d.l.d.b {
                     holder.iconView.setVisibility(View.VISIBLE);
                     // The mark's tint is chosen so it stays visible on the theme colour.
                     if (UiUtils.useDarkIcons(context)) {
-                        holder.iconView.setColorFilter(a.a(context, R.color.grey_deepen));
+                        holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.grey_deepen));
                     } else {
-                        holder.iconView.setColorFilter(a.a(context, android.R.color.white));
+                        holder.iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.white));
                     }
                 } else {
                     holder.iconView.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class ThemeDialogFragment extends d.l.d.b {
             }
 
             if (holder.themeView != null) {
-                drawable.getPaint().setColor(a.a(context, theme.colorRes));
+                drawable.getPaint().setColor(ContextCompat.getColor(context, theme.colorRes));
                 holder.themeView.setBackground(drawable);
             }
 
@@ -103,34 +103,34 @@ public class ThemeDialogFragment extends d.l.d.b {
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without an attached activity no grid can be built, so the default dialog is returned.
-        if (i() == null) {
-            return super.f(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
 
-        GridView themesView = new GridView(i());
+        GridView themesView = new GridView(getActivity());
         themesView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, GridView.LayoutParams.MATCH_PARENT));
-        themesView.setHorizontalSpacing(UiUtils.dpToPx(i(), 16.0F));
-        themesView.setVerticalSpacing(UiUtils.dpToPx(i(), 16.0F));
+        themesView.setHorizontalSpacing(UiUtils.dpToPx(getActivity(), 16.0F));
+        themesView.setVerticalSpacing(UiUtils.dpToPx(getActivity(), 16.0F));
         // Columns auto-fit at 56 dp each, so the count depends on dialog width.
-        themesView.setColumnWidth(UiUtils.dpToPx(i(), 56.0F));
-        themesView.setPadding(UiUtils.dpToPx(i(), 22.0F), UiUtils.dpToPx(i(), 22.0F), UiUtils.dpToPx(i(), 22.0F), UiUtils.dpToPx(i(), 22.0F));
+        themesView.setColumnWidth(UiUtils.dpToPx(getActivity(), 56.0F));
+        themesView.setPadding(UiUtils.dpToPx(getActivity(), 22.0F), UiUtils.dpToPx(getActivity(), 22.0F), UiUtils.dpToPx(getActivity(), 22.0F), UiUtils.dpToPx(getActivity(), 22.0F));
         themesView.setClipToPadding(false);
         themesView.setSelector(android.R.color.transparent);
         themesView.setGravity(Gravity.CENTER);
         themesView.setNumColumns(GridView.AUTO_FIT);
-        themesView.setAdapter(new ThemeAdapter(i()));
+        themesView.setAdapter(new ThemeAdapter(getActivity()));
         themesView.setOnItemClickListener((parent, view, position, id) -> {
             AppTheme theme = AppTheme.values()[position];
 
             // The dialog closes before the choice is saved; the new value is written with apply,
             // so it is stored asynchronously.
-            if (h0_2 != null) {
-                h0_2.dismiss();
+            if (getDialog() != null) {
+                getDialog().dismiss();
             }
 
-            d.l.d.d_2 activity = i();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
 
             try {
                 // Stored under "theme_app" as the enum constant's name, the same form compared in
@@ -141,20 +141,18 @@ public class ThemeDialogFragment extends d.l.d.b {
             }
         });
 
-        if (i() != null) {
-            i_2.a builder = new i_2.a(i());
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            String themeSelection = c(R.string.nav_drawer_themes);
+            String themeSelection = getString(R.string.nav_drawer_themes);
             // The grid is the dialog's whole custom view.
-            builder.a.w = themesView;
-            builder.a.v = 0;
-            builder.a.x = false;
+            builder.setView(themesView);
 
-            builder.a.f = themeSelection;
+            builder.setTitle(themeSelection);
 
-            return builder.a();
+            return builder.create();
         }
 
-        return super.f(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -40,7 +40,7 @@ import feed.reader.app.ui.activities.MainActivity;
 import feed.reader.app.ui.activities.YoutubeSearchActivity;
 
 import app.core.AdUnitIds;
-import app.data.AppPrefs;
+import app.core.AppPrefs;
 import app.data.model.FeedEntry2;
 import app.callback.ToggleListener;
 import app.ads.UiUtils;
@@ -60,8 +60,8 @@ import yinga.media.tz.R;
  * Hosts one tab per Youtube channel or playlist in a view pager; the tabs are shown only after the
  * Youtube terms are accepted.
  */
-public class YoutubeTabsFragment extends Fragment
-        implements TabLayout.d_2, ViewPager.OnPageChangeListener {
+public class YoutubeTabsFragment extends BaseFragment
+        implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener {
 
     public TabLayout tabLayout;
     public ViewPager viewPager;
@@ -115,12 +115,12 @@ public class YoutubeTabsFragment extends Fragment
         } catch (Exception e) {
             e.printStackTrace();
         }
-        F = true;
+        super.onPause();
     }
 
     @Override
     public void onResume() {
-        F = true;
+        super.onResume();
         try {
             if (adManager != null) {
                 adManager.c();
@@ -143,9 +143,9 @@ public class YoutubeTabsFragment extends Fragment
             new Handler().postDelayed(() -> {
                 try {
                     if (u()
-                            && !m) {
+                            && !isRemoving()) {
                         LegalDocsFragment legalDocsFragment = LegalDocsFragment.newInstance(false);
-                        legalDocsFragment.a(k(), "legalDocsFragment");
+                        legalDocsFragment.show(k(), "legalDocsFragment");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -155,9 +155,9 @@ public class YoutubeTabsFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         if (i() != null) {
             RelativeLayout bottomBannerContainer = ((RelativeLayout) i()
@@ -177,7 +177,7 @@ public class YoutubeTabsFragment extends Fragment
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         try {
             if (adManager != null) {
                 adManager.a();
@@ -195,11 +195,11 @@ public class YoutubeTabsFragment extends Fragment
         } catch (Exception e) {
             e.printStackTrace();
         }
-        F = true;
+        super.onDestroy();
     }
 
     @Override
-    public void z() {
+    public void onDestroyView() {
         try {
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
@@ -207,7 +207,7 @@ public class YoutubeTabsFragment extends Fragment
         } catch (Exception e) {
             e.printStackTrace();
         }
-        F = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class YoutubeTabsFragment extends Fragment
             case R.id.menu_youtube_terms: {
                 // Show terms and conditions for Youtube
                 LegalDocsFragment legalDocsFragment = LegalDocsFragment.newInstance(false);
-                legalDocsFragment.a(k(), "legalDocsFragment");
+                legalDocsFragment.show(k(), "legalDocsFragment");
             }
             return true;
             case R.id.menu_player_options: {
@@ -229,7 +229,7 @@ public class YoutubeTabsFragment extends Fragment
                     int currMode = Integer.parseInt(AppPrefs.getYoutubePlayerMode(i()));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(i());
-                    builder.a(R.string.youtube_player_options);
+                    builder.setTitle(R.string.youtube_player_options);
                     builder.setSingleChoiceItems(q().getStringArray(R.array.pref_youtube_player_modes_entries),
                             currMode,
                             (dialog, which) -> {
@@ -246,7 +246,7 @@ public class YoutubeTabsFragment extends Fragment
                                     dialog.cancel();
                                 }
                             });
-                    builder.b();
+                    builder.show();
                 }
             }
             return true;
@@ -281,7 +281,7 @@ public class YoutubeTabsFragment extends Fragment
         }
         // The listener is registered again on every attach; it calls loadTypesOrShowTerms whenever
         // the terms setting changes.
-        AppPrefs.registerPreferenceListener(i(), preferenceListener);
+        AppPrefs.registerListener(i(), preferenceListener);
     }
 
     @Override
@@ -323,12 +323,10 @@ public class YoutubeTabsFragment extends Fragment
             tabLayout = (TabLayout) i().findViewById(R.id.tabs);
             if (tabLayout != null) {
                 // Setup tabs
-                tabLayout.a(viewPager, true, false);
+                tabLayout.setupWithViewPager(viewPager);
                 // The check stops this fragment from being added twice as a tab listener when its
                 // view is created again.
-                if (!tabLayout.F.contains(this)) {
-                    tabLayout.F.add(this);
-                }
+                tabLayout.addOnTabSelectedListener(this);
 
                 // Show tabs, when there are two or more tabs.
                 if (tabLayout.getTabCount() > 1) {
@@ -343,19 +341,19 @@ public class YoutubeTabsFragment extends Fragment
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Show the page of the tab.
-        viewPager.setCurrentItem(tab.d);
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Notify the host activity with the tab position.
-        navigationListener.onToggle(tab.d, true);
+        navigationListener.onToggle(tab.getPosition(), true);
     }
 
     @Override
@@ -413,7 +411,7 @@ public class YoutubeTabsFragment extends Fragment
                         // When the Facebook banner is turned off, the other ad network manager is
                         // used and its lifecycle is driven by onPause, onResume and y.
                         adManager = new g_2(i());
-                        AppPrefs.loadBannerAd(i(),
+                        AppPrefs.loadBanner(i(),
                                 adManager, AdUnitIds.getBannerAdUnitId());
                     }
                 }
@@ -442,8 +440,8 @@ public class YoutubeTabsFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Get the ViewModel.
         YoutubeViewModel viewModel = new ViewModelProvider(this).get(YoutubeViewModel.class);
@@ -463,28 +461,27 @@ public class YoutubeTabsFragment extends Fragment
 
             AppPrefs.setYoutubeTypesUpdated(i(), true);
 
-            Context context = viewModel.c.getApplicationContext();
+            Context context = viewModel.getApplication().getApplicationContext();
 
             try {
                 Map<String, Object> inputData = new HashMap<>();
                 inputData.put("is_type_video", false);
 
-                Data data = new Data(inputData);
-                Data.a(data);
+                Data data = new Data.Builder().putAll(inputData).build();
 
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.
                         Builder(YoutubeTypeSyncWorker.class);
-                builder.c.e_4 = data;
+                builder.setInputData(data);
                 OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder
-                        .a();
+                        .build();
 
                 // REPLACE swaps any pending request with the same unique name for this one instead
                 // of adding a second.
                 WorkManagerImpl.getInstance(context)
-                        .a("type_update_work",
+                        .beginUniqueWork("type_update_work",
                                 ExistingWorkPolicy.REPLACE,
                                 workRequest)
-                        .a();
+                        .enqueue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -501,7 +498,7 @@ public class YoutubeTabsFragment extends Fragment
         }
     }
 
-    public static class YoutubePagerAdapter extends d.l.d.v {
+    public static class YoutubePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public final List<Fragment> fragments;
         public final List<String> titles;
@@ -552,7 +549,7 @@ public class YoutubeTabsFragment extends Fragment
                             category.uniqueId);
                     b.putInt("is_channel",
                             category.isChannel);
-                    fragment.e(b);
+                    fragment.setArguments(b);
 
                     String title = category.title;
                     fragments.add(fragment);
@@ -590,7 +587,7 @@ public class YoutubeTabsFragment extends Fragment
                 // then leaves the placeholder pager as it is.
                 if (fragment != null
                         && fragment.u()
-                        && !fragment.m
+                        && !fragment.isRemoving()
                         && fragment.i() != null) {
 
                     return ((MyApplication) fragment.i().getApplicationContext())
@@ -611,7 +608,7 @@ public class YoutubeTabsFragment extends Fragment
 
                 if (fragment != null
                         && fragment.u()
-                        && !fragment.m
+                        && !fragment.isRemoving()
                         && result != null) {
 
                     // Setup view pager adapter.

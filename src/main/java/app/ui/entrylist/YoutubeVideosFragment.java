@@ -26,7 +26,7 @@ import e.c.b.d.i.h.s;
 import feed.reader.app.MyApplication;
 import feed.reader.app.views.RecyclerEmptyErrorView;
 
-import app.data.AppPrefs;
+import app.core.AppPrefs;
 import app.data.model.FeedEntry2;
 import app.ui.adapter.YoutubeVideoAdapter;
 import app.ads.UiUtils;
@@ -40,7 +40,7 @@ import yinga.media.tz.R;
  * Shows the videos of one Youtube channel or playlist, identified by the type id, unique id and
  * channel flag passed in its arguments or restored from saved state.
  */
-public class YoutubeVideosFragment extends Fragment implements
+public class YoutubeVideosFragment extends BaseFragment implements
         SwipeRefreshLayout.OnRefreshListener,
         YoutubeVideoAdapter.VideoAdapterListener {
 
@@ -63,7 +63,7 @@ public class YoutubeVideosFragment extends Fragment implements
     public void onPause() {
         // The flag is set before the delayed reset so the spinner never stays stuck on screen
         // after the fragment leaves the foreground.
-        F = true;
+        super.onPause();
         if (swipeRefresh != null) {
             // The 250 ms delay lets a refresh animation that has already started finish before the
             // spinner is hidden; the inner null check covers a view released in the meantime.
@@ -77,7 +77,7 @@ public class YoutubeVideosFragment extends Fragment implements
 
     @Override
     public void onResume() {
-        F = true;
+        super.onResume();
 
         // Get the scroll position of video list.
         int pos = 0;
@@ -108,10 +108,10 @@ public class YoutubeVideosFragment extends Fragment implements
             typeId = savedInstanceState.getInt("type_id", 0);
             uniqueId = savedInstanceState.getString("unique_id", "");
             isChannel = savedInstanceState.getInt("is_channel", 1);
-        } else if (g != null) {
-            typeId = g.getInt("type_id", 0);
-            uniqueId = g.getString("unique_id", "");
-            isChannel = g.getInt("is_channel", 1);
+        } else if (getArguments() != null) {
+            typeId = getArguments().getInt("type_id", 0);
+            uniqueId = getArguments().getString("unique_id", "");
+            isChannel = getArguments().getInt("is_channel", 1);
         }
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
@@ -146,9 +146,9 @@ public class YoutubeVideosFragment extends Fragment implements
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -166,8 +166,15 @@ public class YoutubeVideosFragment extends Fragment implements
             AppPrefs.setPageToken(i(), typeId, "");
             // The refresh runs on the disk executor because it touches storage; results arrive
             // through the observed video list, not through this call.
-            viewModel.executors.diskIO.execute(() ->
+            viewModel.executors.serialExecutor.execute(() ->
                     viewModel.refreshVideos(typeId));
+        }
+    }
+
+    @Override
+    public void onLoadMore() {
+        if (viewModel != null) {
+            viewModel.executors.serialExecutor.execute(() -> viewModel.loadMoreVideos(typeId));
         }
     }
 
@@ -186,19 +193,10 @@ public class YoutubeVideosFragment extends Fragment implements
                     videoList.getLayoutManager();
             // The first fully visible child is looked up over all attached children; -1 means none
             // was found, and the first visible position is then used instead.
-            int childCount =
-                    layoutManager.d();
-
-            View childView = layoutManager.a(0,
-                    childCount, true, false);
-            if (childView == null) {
-                firstVisibleItemPosition = -1;
-            } else {
-                firstVisibleItemPosition = layoutManager.i(childView);
-            }
+            firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             if (firstVisibleItemPosition == -1) {
-                firstVisibleItemPosition = layoutManager.s();
+                firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             }
 
             int channelId;
@@ -295,7 +293,7 @@ public class YoutubeVideosFragment extends Fragment implements
                         path);
 
                 if (i() != null) {
-                    i().runOnUiThread(() -> UiUtils.showShareDialog(i(), k(), bundle));
+                    i().runOnUiThread(() -> UiUtils.showShareSheet(i(), k(), bundle));
                 }
 
             } catch (Exception e) {
@@ -327,7 +325,7 @@ public class YoutubeVideosFragment extends Fragment implements
                 s.a(intent, activity);
                 s.a(intent, activity);
             }
-            a(intent);
+            startActivity(intent);
         } catch (Exception ex) {
 
             // Any failure building or starting the app intent falls back to opening the web URL
@@ -365,19 +363,19 @@ public class YoutubeVideosFragment extends Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The load starts at once on the disk executor, while the observers are attached 150 ms
         // later from the main thread.
         viewModel = new ViewModelProvider(this).get(YoutubeViewModel.class);
 
-        viewModel.executors.diskIO.execute(() ->
+        viewModel.executors.serialExecutor.execute(() ->
                 viewModel.loadVideos(isChannel == 1, typeId, uniqueId));
 
         new Handler().postDelayed(() -> {
 
-            viewModel.videos.a(YoutubeVideosFragment.this, res -> {
+            viewModel.videos.observe(YoutubeVideosFragment.this, res -> {
 
                 if (res == null) {
                     return;
@@ -386,23 +384,23 @@ public class YoutubeVideosFragment extends Fragment implements
                 if (adapter != null) {
                     // A null result is ignored so the list does not flash empty; otherwise the
                     // differ computes the changes against the current list.
-                    adapter.differ.a(res);
+                    adapter.differ.submitList(res);
                 }
             });
 
             String tag = "tag_type_video_refresh_work" + typeId;
             // The tag carries the type id so each tab only tracks its own refresh work, and only
             // the first work info in the list is checked.
-            viewModel.workManager.a(tag).a(YoutubeVideosFragment.this, lstinfo -> {
+            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(YoutubeVideosFragment.this, lstinfo -> {
                 if (lstinfo == null || lstinfo.isEmpty()) {
                     return;
                 }
 
-                boolean finished = lstinfo.get(0).b.f();
+                boolean finished = lstinfo.get(0).getState().isFinished();
                 if (!finished) {
                     // The spinner is shown only when it is not already refreshing, so repeated
                     // updates while work runs do not post it again.
-                    if (swipeRefresh != null && !swipeRefresh.d_4) {
+                    if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
                         swipeRefresh.postOnAnimationDelayed(() -> {
                             if (swipeRefresh != null) {
                                 swipeRefresh.setRefreshing(true);
@@ -429,12 +427,12 @@ public class YoutubeVideosFragment extends Fragment implements
             tag = "tag_type_load_more_work" + typeId;
             // A separate tag tracks load-more work, which toggles only the bottom progress bar and
             // leaves the swipe spinner alone.
-            viewModel.workManager.a(tag).a(YoutubeVideosFragment.this, lstinfo -> {
+            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(YoutubeVideosFragment.this, lstinfo -> {
                 if (lstinfo == null || lstinfo.isEmpty()) {
                     return;
                 }
 
-                boolean finished = lstinfo.get(0).b.f();
+                boolean finished = lstinfo.get(0).getState().isFinished();
                 if (!finished) {
                     if (loadMoreBar != null) {
                         loadMoreBar.setVisibility(View.VISIBLE);

@@ -1,0 +1,52 @@
+package feed.reader.app;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+
+import com.facebook.ads.AudienceNetworkAds;
+import com.google.android.gms.analytics.Tracker;
+import com.squareup.picasso.Picasso;
+
+import app.core.AnalyticsTrackers;
+import app.core.AudienceInitListener;
+import app.core.FeedRepository;
+
+import yinga.media.tz.R;
+
+/**
+ * Builds the database and repository and starts the analytics and ad services.
+ */
+public class MyApplication extends Application implements Configuration.Provider {
+    public FeedRepository repository;
+    public Tracker tracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        repository = new FeedRepository(this);
+        e.c.d.s.g_2.b().setDefaults(this, R.xml.remote_config_defaults);
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (Exception e) {
+            // Already set by an earlier start in this process.
+        }
+        try {
+            AnalyticsTrackers.initialize2();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        tracker = AnalyticsTrackers.getInstance2().getTracker(this, AnalyticsTrackers.Target.APP);
+        AudienceNetworkAds.buildInitSettings(this).withInitListener(new AudienceInitListener()).initialize();
+    }
+
+    public FeedRepository getRepository() {
+        return repository;
+    }
+
+    // WorkManager starts on first use with this configuration.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for AdMob's InterstitialAd: never loads or shows; its load reports no fill (error 3).
+package e.c.b.d.a;
+
+import android.content.Context;
+import com.google.android.gms.ads.AdListener;
+
+public class j_2 {
+    public AdListener listener;
+
+    public j_2(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener l) {
+        listener = l;
+    }
+
+    public void loadAd() {
+        if (listener != null) listener.onAdFailedToLoad(3);
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
