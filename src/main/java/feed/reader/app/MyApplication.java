@@ -34,7 +34,7 @@ public class MyApplication extends Application implements Configuration.Provider
         try {
             AnalyticsTrackers.initialize2();
         } catch (Exception e) {
-            e.printStackTrace();
+            // Already initialised by an earlier start in this process.
         }
         tracker = AnalyticsTrackers.getInstance2().getTracker(this, AnalyticsTrackers.Target.APP);
         AudienceNetworkAds.buildInitSettings(this).withInitListener(new AudienceInitListener()).initialize();

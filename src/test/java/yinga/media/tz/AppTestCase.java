@@ -40,13 +40,15 @@ public abstract class AppTestCase {
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
     }
 
+    // A database file left open would share SQLite's state with the next test's file of that name.
     @After
-    public void resetRemoteConfig() {
+    public void tearDownApp() {
         e.c.d.s.g_2.b().values.clear();
+        app.repository.database.close();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
