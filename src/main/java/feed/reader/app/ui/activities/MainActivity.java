@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity implements ToggleListener {
     public final SharedPreferences.OnSharedPreferenceChangeListener themeListener = (prefs, key) -> {
         if ("theme_app".equals(key)) {
             applyTheme();
+            // The menu icons are tinted for the theme when the menu is prepared.
+            invalidateOptionsMenu();
         }
     };
 
