@@ -59,8 +59,12 @@ public abstract class AppTestCase {
     }
 
     // Database work may not run on the main thread.
-    public static <T> T inBackground(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+    public static <T> T inBackground(Callable<T> work) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(work).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void collectTexts(View view, List<String> texts) {
