@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -36,6 +37,9 @@ public abstract class AppTestCase {
     @Before
     public void setUpApp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        // Each test gets its own serial AsyncTask queue, so a task cut off when an earlier test ended
+        // cannot hold up this one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
     }

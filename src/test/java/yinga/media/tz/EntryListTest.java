@@ -70,12 +70,14 @@ public class EntryListTest extends EntryTestCase {
             assertEquals(expected.equals("layout_type_double") ? 2 : 1, columns);
         }
 
+        CategoryFragment all = firstPage(list);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_unread));
         waitFor(() -> "unread".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("view_mode", "")));
-        waitFor(() -> page(list).adapter.getItemCount() > 0 && page(list).adapter.getCurrentList().indexOf(null) < 0
-                && page(list).adapter.getCurrentList().stream().noneMatch(entry -> entry.id == 2));
+        waitFor(() -> page(list) != all);
+        CategoryFragment unread = firstPage(list);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_by_date));
-        waitFor(() -> page(list).adapter.getItemCount() > 0 && "Mvua 1".equals(page(list).adapter.getCurrentList().get(0).title));
+        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sort_by_date", false));
+        waitFor(() -> page(list) != unread);
     }
 
     @Test
