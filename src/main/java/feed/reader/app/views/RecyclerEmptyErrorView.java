@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class RecyclerEmptyErrorView extends RecyclerView {
     public View emptyView;
+    public int pendingPosition = NO_POSITION;
 
     public final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
@@ -45,6 +46,16 @@ public class RecyclerEmptyErrorView extends RecyclerView {
         updateEmptyView();
     }
 
+    // A position asked for while the list is still empty is kept until its items arrive
+    @Override
+    public void scrollToPosition(int position) {
+        if (getAdapter() != null && getAdapter().getItemCount() == 0) {
+            pendingPosition = position;
+        } else {
+            super.scrollToPosition(position);
+        }
+    }
+
     public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;
         updateEmptyView();
@@ -53,6 +64,10 @@ public class RecyclerEmptyErrorView extends RecyclerView {
     public void updateEmptyView() {
         if (emptyView != null && getAdapter() != null) {
             emptyView.setVisibility(getAdapter().getItemCount() == 0 ? VISIBLE : GONE);
+        }
+        if (pendingPosition != NO_POSITION && getAdapter() != null && getAdapter().getItemCount() > 0) {
+            super.scrollToPosition(pendingPosition);
+            pendingPosition = NO_POSITION;
         }
     }
 }
