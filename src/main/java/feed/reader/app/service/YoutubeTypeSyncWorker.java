@@ -106,13 +106,14 @@ public class YoutubeTypeSyncWorker extends Worker {
             video.thumbUrl = thumb == null ? "" : thumb.optString("url");
             videos.add(video);
         }
-        // One transaction, so the list never shows the type empty while it is replaced
+        // One transaction, so the list never shows the type empty while it is replaced; the next page
+        // token is stored before it ends, as the list asks for that page as soon as it shows the videos
         db.runInTransaction(() -> {
             if (!loadMore) {
                 db.feedDao().deleteVideos(type.id);
             }
             db.feedDao().insertVideos(videos);
+            AppPrefs.setPageToken(context, type.id, json.optString("nextPageToken", ""));
         });
-        AppPrefs.setPageToken(context, type.id, json.optString("nextPageToken", ""));
     }
 }
