@@ -73,11 +73,10 @@ public class EntryListTest extends EntryTestCase {
         CategoryFragment all = firstPage(list);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_unread));
         waitFor(() -> "unread".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("view_mode", "")));
-        waitFor(() -> page(list) != all);
-        CategoryFragment unread = firstPage(list);
+        waitFor(() -> page(list) != all && page(list).adapter != null && page(list).adapter.getItemCount() == 3);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_by_date));
-        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sort_by_date", false));
-        waitFor(() -> page(list) != unread);
+        waitFor(() -> page(list).adapter != null && page(list).adapter.getItemCount() == 3
+                && "Mvua 1".equals(page(list).adapter.getCurrentList().get(0).title));
     }
 
     @Test
