@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,9 +45,7 @@ public class EntryListTest extends EntryTestCase {
         waitFor(() -> page.adapter.getItemCount() == 5);
         assertEquals("Mvua 5", page.adapter.getCurrentList().get(0).title);
 
-        page.entryList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        page.entryList.layout(0, 0, 480, 800);
+        layout(page);
         page.entryList.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EntryDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -53,6 +53,19 @@ public class EntryListTest extends EntryTestCase {
         assertEquals(1, intent.getIntExtra("position", 0));
         assertEquals(1, intent.getIntExtra("id", 0));
         assertEquals(true, intent.getBooleanExtra("is_category", false));
+
+        // Reselecting the tab scrolls its page back to the top.
+        page.entryList.scrollToPosition(4);
+        layout(page);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        layout(page);
+        assertEquals(0, ((GridLayoutManager) page.entryList.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    public static void layout(CategoryFragment page) {
+        page.entryList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        page.entryList.layout(0, 0, 480, 100);
     }
 
     @Test
