@@ -1,20 +1,7 @@
-// Stand-in for Facebook Audience Network's AdError: a code and a message.
+// Stand-in for Facebook Audience Network's AdError: made with a code and a message, which nothing reads.
 package com.facebook.ads;
 
 public class AdError {
-    public final int code;
-    public final String message;
-
     public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return code;
-    }
-
-    public String getErrorMessage() {
-        return message;
     }
 }

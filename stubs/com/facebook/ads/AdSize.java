@@ -1,12 +1,7 @@
-// Stand-in for Facebook Audience Network's AdSize: banner heights only.
+// Stand-in for Facebook Audience Network's AdSize: the two banner sizes the code names.
 package com.facebook.ads;
 
 public class AdSize {
-    public static final AdSize BANNER_HEIGHT_50 = new AdSize(50);
-    public static final AdSize BANNER_HEIGHT_90 = new AdSize(90);
-    public final int height;
-
-    public AdSize(int height) {
-        this.height = height;
-    }
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize();
 }

@@ -9,8 +9,6 @@ public class AudienceNetworkAds {
     }
 
     public interface InitResult {
-        boolean isSuccess();
-
         String getMessage();
     }
 
@@ -27,12 +25,7 @@ public class AudienceNetworkAds {
         }
 
         public void initialize() {
-            if (listener == null) return;
             listener.onInitialized(new InitResult() {
-                public boolean isSuccess() {
-                    return false;
-                }
-
                 public String getMessage() {
                     return "No ad network is available in this build";
                 }

@@ -19,7 +19,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(EnumSet<CacheFlag> flags) {
-        if (listener != null) listener.onError(this, new AdError(1001, "No fill"));
+        listener.onError(this, new AdError(1001, "No fill"));
     }
 
     public void destroy() {

@@ -32,7 +32,7 @@ public class MoPubInterstitial {
     }
 
     public void load() {
-        if (listener != null) listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
+        listener.onInterstitialFailed(this, MoPubErrorCode.NO_FILL);
     }
 
     public void destroy() {

@@ -97,9 +97,7 @@ public class UiUtils {
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("text", text);
-        bundle.putString("image_url", imageUrl);
         bundle.putString("link", link);
-        bundle.putString("scheme", scheme);
         return bundle;
     }
 

@@ -140,8 +140,6 @@ public class EntryListFragment2 extends BaseFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Keeps the options menu contributed by this fragment. Setting it here ensures the menu is
-        // requested before it is first shown.
         super.onActivityCreated(savedInstanceState);
 
         loadCategories();

@@ -51,7 +51,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones read back during state restoration in a(LayoutInflater,
+        // These keys must match the ones read back during state restoration in onCreateView(LayoutInflater,
         // ViewGroup, Bundle).
         outState.putInt("position", position);
         outState.putInt("entry_id", entryId);
@@ -377,7 +377,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
                 };
                 boolean isImportEvent = isDetached();
                 boolean isSavingPrefs = isRemoving();
-                // Preference changes are ignored while A or m is set, or when u() is false.
+                // Preference changes are ignored while the fragment is detached or removing, or when u() is false.
                 if (u() && !isImportEvent& !isSavingPrefs) {
                     if (Arrays.asList(keys).indexOf(key) != -1) {
                         if ("entry_detail_font_size".equals(key)) {

@@ -138,7 +138,7 @@ public class YoutubeTabsFragment extends BaseFragment
             new LoadYoutubeTypesTask(YoutubeTabsFragment.this).execute();
         } else {
             // The terms dialog is shown after one second and only if the fragment is still added
-            // and the state flag m is not set, so it is never shown to a fragment that has gone
+            // and not being removed, so it is never shown to a fragment that has gone
             // away meanwhile.
             new Handler().postDelayed(() -> {
                 try {
@@ -409,7 +409,7 @@ public class YoutubeTabsFragment extends BaseFragment
                         }
                     } else {
                         // When the Facebook banner is turned off, the other ad network manager is
-                        // used and its lifecycle is driven by onPause, onResume and y.
+                        // used and its lifecycle is driven by onPause, onResume and onDestroy.
                         adManager = new g_2(i());
                         AppPrefs.loadBanner(i(),
                                 adManager, AdUnitIds.getBannerAdUnitId());

@@ -61,7 +61,7 @@ public class YoutubeVideosFragment extends BaseFragment implements
     @Override
     @SuppressWarnings("ConstantConditions")
     public void onPause() {
-        // The flag is set before the delayed reset so the spinner never stays stuck on screen
+        // The pause is passed on before the delayed reset so the spinner never stays stuck on screen
         // after the fragment leaves the foreground.
         super.onPause();
         if (swipeRefresh != null) {

@@ -5,7 +5,6 @@ import android.app.Application;
 import androidx.work.Configuration;
 
 import com.facebook.ads.AudienceNetworkAds;
-import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
 
 import app.core.AnalyticsTrackers;
@@ -19,7 +18,6 @@ import yinga.media.tz.R;
  */
 public class MyApplication extends Application implements Configuration.Provider {
     public FeedRepository repository;
-    public Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -36,7 +34,7 @@ public class MyApplication extends Application implements Configuration.Provider
         } catch (Exception e) {
             // Already initialised by an earlier start in this process.
         }
-        tracker = AnalyticsTrackers.getInstance2().getTracker(this, AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.getInstance2().getTracker(this, AnalyticsTrackers.Target.APP);
         AudienceNetworkAds.buildInitSettings(this).withInitListener(new AudienceInitListener()).initialize();
     }
 

@@ -29,6 +29,7 @@ import app.ads.FacebookInterstitialListener;
 import app.ads.FinishOnAdClosedListener;
 import app.ads.MoPubInterstitialListener;
 import app.ads.ShowOnAdListener;
+import app.core.AnalyticsTrackers;
 import app.core.AppPrefs;
 import app.ui.entrylist.EntryListFragment2;
 import app.ui.theme.AppTheme;
@@ -135,7 +136,7 @@ public class ThemeRaterAdsTest extends AppTestCase {
         e.c.d.s.g_2.b().set("show_mopub_banner_ad_entry_list", "false");
         e.c.d.s.g_2.b().set("show_facebook_banner_ad_entry_list", "false");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(R.xml.app_tracker, app.tracker.configResId);
+        assertTrue(AnalyticsTrackers.getInstance2().trackers.containsKey(AnalyticsTrackers.Target.APP));
         ViewGroup banner = c.get().findViewById(R.id.bannerLayoutBottom);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(((e.c.b.d.a.g_2) banner.getChildAt(0)).listener instanceof ShowOnAdListener);

@@ -30,6 +30,6 @@ public class g_2 extends FrameLayout {
     }
 
     public void loadAd() {
-        if (listener != null) listener.onAdFailedToLoad(3);
+        listener.onAdFailedToLoad(3);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AdMob's InterstitialAd: never loads or shows; its load reports no fill (error 3).
+// Stand-in for AdMob's InterstitialAd: never loads; its load reports no fill (error 3).
 package e.c.b.d.a;
 
 import android.content.Context;
@@ -18,13 +18,6 @@ public class j_2 {
     }
 
     public void loadAd() {
-        if (listener != null) listener.onAdFailedToLoad(3);
-    }
-
-    public boolean isLoaded() {
-        return false;
-    }
-
-    public void show() {
+        listener.onAdFailedToLoad(3);
     }
 }
