@@ -52,6 +52,7 @@ public class FeedEntryViewModel extends AndroidViewModel {
     public WorkManager workManager;
     public ThreadPools repository = new ThreadPools();
     public FeedRepository feedRepository;
+    public LiveData<PagedList<FeedEntry>> entriesSource;
 
     public FeedEntryViewModel(Application app) {
         super(app);
@@ -90,13 +91,17 @@ public class FeedEntryViewModel extends AndroidViewModel {
     }
 
     /**
-     * Each call adds another source to resultLiveData and never removes the earlier one.
+     * Each call replaces the earlier source of resultLiveData with the new list.
      */
     public void loadEntries(final Context context, final int feedType, final int categoryId,
                             final boolean isCategory, final boolean isSearch, final String query) {
         try {
             LiveData<PagedList<FeedEntry>> liveData = createEntryList(context, feedType, categoryId,
                     isCategory, isSearch, query);
+            if (entriesSource != null) {
+                resultLiveData.removeSource(entriesSource);
+            }
+            entriesSource = liveData;
             resultLiveData.addSource(liveData, resultLiveData::postValue);
         } catch (Exception e) {
             e.printStackTrace();

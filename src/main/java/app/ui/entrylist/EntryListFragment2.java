@@ -217,6 +217,10 @@ public class EntryListFragment2 extends BaseFragment implements
             if (bannerLayout != null) {
                 bannerLayout.removeAllViews();
             }
+            // The tab bar stays with the activity, so this fragment stops listening to it.
+            if (tabLayout != null) {
+                tabLayout.removeOnTabSelectedListener(this);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

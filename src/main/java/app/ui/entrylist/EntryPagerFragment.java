@@ -69,6 +69,8 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
             else currentPosition -= 1;
             if (pagerAdapter == null) return;
             if (pagerAdapter.entryIds != null && pagerAdapter.entryIds.length > 0 ) {
+                // Before the first or past the last page there is no entry to move to.
+                if (currentPosition < 0 || currentPosition >= pagerAdapter.entryIds.length) return;
                 entryId = (pagerAdapter.entryIds[currentPosition]);
                 // The index is looked up again from the chosen id. indexOfEntry returns the first
                 // match, so duplicate ids all resolve to the earliest page.

@@ -40,13 +40,14 @@ public class RadioPlayerFragment extends BaseFragment {
 
     public int currentStationId;
     public int lastStationId;
-    public int stationId;
+    public int stationId = -1;
     public Station station;
     public RadioPlayerService playbackService;
 
     public ImageButton playButton;
     public boolean isPlaying;
     public g_2 adManager;
+    public BroadcastReceiver playbackStoppedReceiver;
 
     @Override
     public void onPause() {
@@ -137,7 +138,7 @@ public class RadioPlayerFragment extends BaseFragment {
         });
 
         // set up broadcast receiver
-        BroadcastReceiver playbackStoppedReceiver = new BroadcastReceiver() {
+        playbackStoppedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A stop broadcast clears playback whatever station stopped, then persists it like
@@ -157,6 +158,15 @@ public class RadioPlayerFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The receiver registered with the view goes with it.
+        if (i() != null && playbackStoppedReceiver != null) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(i()).unregisterReceiver(playbackStoppedReceiver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -164,8 +174,8 @@ public class RadioPlayerFragment extends BaseFragment {
         //get station
         if (getArguments() != null) {
             if (getArguments().containsKey("stationID")) {
-                // The key is checked first, so an absent argument leaves stationId at its prior
-                // value rather than the -1 default.
+                // The key is checked first, so an absent argument leaves stationId at -1 and the
+                // fallback below applies.
                 stationId = getArguments().getInt("stationID", -1);
             }
             if (getArguments().containsKey("station")) {

@@ -204,6 +204,10 @@ public class YoutubeTabsFragment extends BaseFragment
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
+            // The tab bar stays with the activity, so this fragment stops listening to it.
+            if (tabLayout != null) {
+                tabLayout.removeOnTabSelectedListener(this);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,9 +283,15 @@ public class YoutubeTabsFragment extends BaseFragment
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The listener is registered again on every attach; it calls loadTypesOrShowTerms whenever
-        // the terms setting changes.
+        // The listener is registered on every attach and removed on detach; it calls
+        // loadTypesOrShowTerms whenever the terms setting changes.
         AppPrefs.registerListener(i(), preferenceListener);
+    }
+
+    @Override
+    public void onDetach() {
+        AppPrefs.prefs(i()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
     }
 
     @Override
@@ -635,8 +645,8 @@ public class YoutubeTabsFragment extends BaseFragment
 
                     if (fragment.tabLayout != null) {
 
-                        // Show tabs, when there is at least one tab.
-                        if (fragment.tabLayout.getTabCount() > 0) {
+                        // Show tabs, when there are two or more tabs.
+                        if (fragment.tabLayout.getTabCount() > 1) {
                             fragment.tabLayout.setVisibility(View.VISIBLE);
                         } else {
                             fragment.tabLayout.setVisibility(View.GONE);

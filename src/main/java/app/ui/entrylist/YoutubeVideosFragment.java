@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -369,13 +370,15 @@ public class YoutubeVideosFragment extends BaseFragment implements
         // The load starts at once on the disk executor, while the observers are attached 150 ms
         // later from the main thread.
         viewModel = new ViewModelProvider(this).get(YoutubeViewModel.class);
+        // The observers follow this view, so a view made again does not add a second set.
+        LifecycleOwner owner = getViewLifecycleOwner();
 
         viewModel.executors.serialExecutor.execute(() ->
                 viewModel.loadVideos(isChannel == 1, typeId, uniqueId));
 
         new Handler().postDelayed(() -> {
 
-            viewModel.videos.observe(YoutubeVideosFragment.this, res -> {
+            viewModel.videos.observe(owner, res -> {
 
                 if (res == null) {
                     return;
@@ -391,7 +394,7 @@ public class YoutubeVideosFragment extends BaseFragment implements
             String tag = "tag_type_video_refresh_work" + typeId;
             // The tag carries the type id so each tab only tracks its own refresh work, and only
             // the first work info in the list is checked.
-            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(YoutubeVideosFragment.this, lstinfo -> {
+            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(owner, lstinfo -> {
                 if (lstinfo == null || lstinfo.isEmpty()) {
                     return;
                 }
@@ -427,7 +430,7 @@ public class YoutubeVideosFragment extends BaseFragment implements
             tag = "tag_type_load_more_work" + typeId;
             // A separate tag tracks load-more work, which toggles only the bottom progress bar and
             // leaves the swipe spinner alone.
-            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(YoutubeVideosFragment.this, lstinfo -> {
+            viewModel.workManager.getWorkInfosByTagLiveData(tag).observe(owner, lstinfo -> {
                 if (lstinfo == null || lstinfo.isEmpty()) {
                     return;
                 }

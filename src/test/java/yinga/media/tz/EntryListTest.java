@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -14,9 +15,11 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.entrylist.CategoryFragment;
 import app.ui.entrylist.EntryListFragment2;
+import app.viewmodel.FeedEntryViewModel;
 import feed.reader.app.ui.activities.EntryDetailsActivity;
 import feed.reader.app.ui.activities.MainActivity;
 
@@ -106,5 +109,17 @@ public class EntryListTest extends EntryTestCase {
         assertEquals(ids(6, 5, 4, 3, 1), listIds(1, false, null));
         assertEquals(ids(6), listIds(1, false, "soka"));
         assertEquals(ids(5, 3), listIds(2, false, "mvua"));
+    }
+
+    // A second load replaces the first list as the source of the result, so the first one's changes no longer reach it.
+    @Test
+    public void aSecondLoadReplacesTheFirstList() throws Exception {
+        seed();
+        FeedEntryViewModel model = new FeedEntryViewModel(app);
+        model.resultLiveData.observeForever(list -> { });
+        model.loadEntries(app, 1, 2, true, false, null);
+        model.loadEntries(app, 1, 1, true, false, null);
+        waitFor(() -> model.resultLiveData.getValue() != null && model.resultLiveData.getValue().size() == 5);
+        assertEquals(1, ((SafeIterableMap<?, ?>) ReflectionHelpers.getField(model.resultLiveData, "mSources")).size());
     }
 }

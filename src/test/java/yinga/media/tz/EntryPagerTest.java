@@ -51,6 +51,11 @@ public class EntryPagerTest extends EntryTestCase {
         pager.moveToAdjacentEntry(true);
         waitFor(() -> "4/5".equals(String.valueOf(activity.toolbar.getTitle())));
         assertEquals(2, pager.entryId);
+        // On the last page "next" stays there.
+        pager.moveToAdjacentEntry(true);
+        waitFor(() -> "5/5".equals(String.valueOf(activity.toolbar.getTitle())));
+        pager.moveToAdjacentEntry(true);
+        assertEquals(1, pager.entryId);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("entry_detail_font_size", "24").apply();
         waitFor(() -> shownExcerpt(pager) != null && shownExcerpt(pager).getTextSize() == 24);
     }

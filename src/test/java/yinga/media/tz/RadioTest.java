@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.y20k.transistor.RadioPlayerService;
 
+import app.ui.entrylist.RadioPlayerFragment;
 import feed.reader.app.ui.activities.MainActivity;
 import radio.core.model.Station;
 
@@ -97,6 +99,14 @@ public class RadioTest extends AppTestCase {
         idle();
         assertEquals(R.drawable.ic_play_arrow_white_36dp, button());
         assertEquals("7,7,false", stored());
+        // A page that is gone no longer hears the broadcast.
+        RadioPlayerFragment gone = (RadioPlayerFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+        click(R.id.player_playback_button);
+        Intent play = shadowOf(app).getNextStartedService();
+        a.showFeeds(1);
+        Robolectric.buildService(RadioPlayerService.class, play).create().startCommand(0, 1);
+        idle();
+        assertTrue(gone.isPlaying);
     }
 
     // Another station playing: this one shows play, off air; play makes it current. No id: the current one.
@@ -109,6 +119,13 @@ public class RadioTest extends AppTestCase {
         click(R.id.player_playback_button);
         assertEquals("8,3,true", stored());
         open(-1);
+        assertEquals(R.drawable.ic_stop_white_36dp, button());
+        RadioPlayerFragment noId = new RadioPlayerFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("station", a.getIntent().getSerializableExtra("station"));
+        noId.setArguments(args);
+        a.showFragment(noId, "Radio One");
+        idle();
         assertEquals(R.drawable.ic_stop_white_36dp, button());
     }
 }
