@@ -160,7 +160,7 @@ public class RadioPlayerFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The receiver registered with the view goes with it.
-        if (i() != null && playbackStoppedReceiver != null) {
+        if (i() != null) {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(i()).unregisterReceiver(playbackStoppedReceiver);
         }
         super.onDestroyView();
