@@ -16,8 +16,8 @@ import app.core.model.FeedCategory;
 import app.core.model.FeedSource;
 import app.data.model.FeedEntry2;
 
-import e.c.b.d.a.g_2;
-import e.c.b.d.a.j_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,7 +155,7 @@ public class AppPrefs {
         return types;
     }
 
-    public static void loadInterstitial(Activity activity, j_2 interstitial, String adUnitId, boolean finishOnClose) {
+    public static void loadInterstitial(Activity activity, InterstitialAd interstitial, String adUnitId, boolean finishOnClose) {
         interstitial.setAdUnitId(adUnitId);
         interstitial.setAdListener(new FinishOnAdClosedListener(finishOnClose, activity));
         interstitial.loadAd();
@@ -164,7 +164,7 @@ public class AppPrefs {
     /**
      * Puts the banner in the activity's bottom banner layout, which shows once loading ends.
      */
-    public static void loadBanner(Activity activity, g_2 banner, String adUnitId) {
+    public static void loadBanner(Activity activity, AdView banner, String adUnitId) {
         ViewGroup container = activity.findViewById(R.id.bannerLayoutBottom);
         banner.setAdUnitId(adUnitId);
         banner.setAdListener(new ShowOnAdListener(container));
@@ -175,7 +175,7 @@ public class AppPrefs {
     /**
      * Puts the banner in the ad container of a screen's view.
      */
-    public static void setupAdView(Activity activity, View view, g_2 banner) {
+    public static void setupAdView(Activity activity, View view, AdView banner) {
         ViewGroup container = view.findViewById(R.id.ad_container);
         banner.setAdUnitId(AdUnitIds.getBannerAdUnitId());
         banner.setAdListener(new KeepScreenOnAdListener(container));

@@ -24,15 +24,13 @@ import com.facebook.ads.CacheFlag;
 import com.facebook.ads.InterstitialAd;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-
-import e.c.b.d.a.g_2;
-import e.c.b.d.a.j_2;
 
 import feed.reader.app.MyApplication;
 
@@ -76,13 +74,13 @@ public class EntryListFragment2 extends BaseFragment implements
 
     public MoPubView mopubBanner;
     public AdView fbBanner;
-    public g_2 adMobBanner;
+    public com.google.android.gms.ads.AdView adMobBanner;
     public RelativeLayout bannerLayout;
 
     public int currentTab;
     public MoPubInterstitial mopubInterstitial;
     public InterstitialAd facebookInterstitial;
-    public j_2 mInterstitialAd;
+    public com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -249,7 +247,7 @@ public class EntryListFragment2 extends BaseFragment implements
     public void onDestroy() {
         try {
             if (adMobBanner != null) {
-                adMobBanner.a();
+                adMobBanner.destroy();
             }
         } catch (Exception ignored) {
         }
@@ -278,7 +276,7 @@ public class EntryListFragment2 extends BaseFragment implements
     public void onPause() {
         try {
             if (adMobBanner != null) {
-                adMobBanner.b();
+                adMobBanner.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +293,7 @@ public class EntryListFragment2 extends BaseFragment implements
                 // Interstitial
                 boolean showMopubInterstitial;
                 try {
-                    showMopubInterstitial = e.c.d.s.g_2.b().a("show_mopub_interstitial_entry_list");
+                    showMopubInterstitial = FirebaseRemoteConfig.getInstance().getBoolean("show_mopub_interstitial_entry_list");
                 } catch (Exception e) {
                     showMopubInterstitial = false;
                     e.printStackTrace();
@@ -307,7 +305,7 @@ public class EntryListFragment2 extends BaseFragment implements
 
                         String appId = "";
                         try {
-                            String remoteId = e.c.d.s.g_2.b().c("mopub_interstitial_id_entry_list");
+                            String remoteId = FirebaseRemoteConfig.getInstance().getString("mopub_interstitial_id_entry_list");
                             // An empty or blank remote id keeps the fallback value. A null remote
                             // id throws at trim and is caught, with the same result.
                             if (!TextUtils.isEmpty(remoteId.trim())) {
@@ -325,7 +323,7 @@ public class EntryListFragment2 extends BaseFragment implements
                 } else {
                     boolean showFacebookInterstitial;
                     try {
-                        showFacebookInterstitial = e.c.d.s.g_2.b().a("show_fb_interstitial_entry_list");
+                        showFacebookInterstitial = FirebaseRemoteConfig.getInstance().getBoolean("show_fb_interstitial_entry_list");
                     } catch (Exception e) {
                         showFacebookInterstitial = false;
                         e.printStackTrace();
@@ -339,7 +337,7 @@ public class EntryListFragment2 extends BaseFragment implements
                         }
                         String appId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
                         try {
-                            String remoteId = e.c.d.s.g_2.b().c("facebook_interstitial_id_entry_list");
+                            String remoteId = FirebaseRemoteConfig.getInstance().getString("facebook_interstitial_id_entry_list");
                             if (!TextUtils.isEmpty(remoteId.trim())) {
                                 appId = remoteId;
                             }
@@ -353,11 +351,11 @@ public class EntryListFragment2 extends BaseFragment implements
                             facebookInterstitial.loadAd(EnumSet.of(CacheFlag.VIDEO));
                         }
                     } else {
-                        mInterstitialAd = new j_2(i());
+                        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(i());
 
                         String appId = "YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID";
                         try {
-                            String remoteId = e.c.d.s.g_2.b().c("admob_interstitial_id_entry_list");
+                            String remoteId = FirebaseRemoteConfig.getInstance().getString("admob_interstitial_id_entry_list");
                             if (!TextUtils.isEmpty(remoteId.trim())) {
                                 appId = remoteId;
                             }
@@ -374,7 +372,7 @@ public class EntryListFragment2 extends BaseFragment implements
 
         try {
             if (adMobBanner != null) {
-                adMobBanner.c();
+                adMobBanner.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +386,7 @@ public class EntryListFragment2 extends BaseFragment implements
             if (i() != null) {
                 boolean showBannerAd;
                 try {
-                    showBannerAd = e.c.d.s.g_2.b().a("show_banner_ads_entry_list");
+                    showBannerAd = FirebaseRemoteConfig.getInstance().getBoolean("show_banner_ads_entry_list");
                 } catch (Exception e) {
                     // When the flag cannot be read, banners default to on and MoPub is preferred.
                     // This is the reverse of the interstitial defaults.
@@ -398,7 +396,7 @@ public class EntryListFragment2 extends BaseFragment implements
                 if (showBannerAd) {
                     boolean showMopubBanner;
                     try {
-                        showMopubBanner = e.c.d.s.g_2.b().a("show_mopub_banner_ad_entry_list");
+                        showMopubBanner = FirebaseRemoteConfig.getInstance().getBoolean("show_mopub_banner_ad_entry_list");
                     } catch (Exception e) {
                         showMopubBanner = true;
                         e.printStackTrace();
@@ -407,7 +405,7 @@ public class EntryListFragment2 extends BaseFragment implements
                         mopubBanner = new MoPubView(i());
                         String appId = "";
                         try {
-                            String remoteId = e.c.d.s.g_2.b().c("mopub_banner_id_entry_list");
+                            String remoteId = FirebaseRemoteConfig.getInstance().getString("mopub_banner_id_entry_list");
                             if (!TextUtils.isEmpty(remoteId.trim())) {
                                 appId = remoteId;
                             }
@@ -425,14 +423,14 @@ public class EntryListFragment2 extends BaseFragment implements
                     } else {
                         boolean showFacebookBanner = true;
                         try {
-                            showFacebookBanner = e.c.d.s.g_2.b().a("show_facebook_banner_ad_entry_list");
+                            showFacebookBanner = FirebaseRemoteConfig.getInstance().getBoolean("show_facebook_banner_ad_entry_list");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (showFacebookBanner) {
                             String appId = "YOUR_FACEBOOK_BANNER_PLACEMENT_ID";
                             try {
-                                String remoteId = e.c.d.s.g_2.b().c("facebook_banner_id_entry_list");
+                                String remoteId = FirebaseRemoteConfig.getInstance().getString("facebook_banner_id_entry_list");
                                 if (!TextUtils.isEmpty(remoteId.trim())) {
                                     appId = remoteId;
                                 }
@@ -451,11 +449,11 @@ public class EntryListFragment2 extends BaseFragment implements
                             bannerLayout = i().findViewById(R.id.bannerLayoutBottom);
                             bannerLayout.addView(fbBanner);
                         } else {
-                            adMobBanner = new g_2(i());
+                            adMobBanner = new com.google.android.gms.ads.AdView(i());
 
                             String appId = "YOUR_ADMOB_BANNER_AD_UNIT_ID";
                             try {
-                                String remoteId = e.c.d.s.g_2.b().c("admob_banner_id_entry_list");
+                                String remoteId = FirebaseRemoteConfig.getInstance().getString("admob_banner_id_entry_list");
                                 if (!TextUtils.isEmpty(remoteId.trim())) {
                                     appId = remoteId;
                                 }
@@ -526,7 +524,7 @@ public class EntryListFragment2 extends BaseFragment implements
         if (item != null) {
             boolean isLanguageOptionEnabled;
             try {
-                isLanguageOptionEnabled = e.c.d.s.g_2.b().a("is_enable_feed_language_option");
+                isLanguageOptionEnabled = FirebaseRemoteConfig.getInstance().getBoolean("is_enable_feed_language_option");
             } catch (Exception e) {
                 isLanguageOptionEnabled = false;
                 e.printStackTrace();
@@ -552,7 +550,7 @@ public class EntryListFragment2 extends BaseFragment implements
 
             boolean isEnableLayoutToggle;
             try {
-                isEnableLayoutToggle = e.c.d.s.g_2.b().a("is_enable_layout_toggle");
+                isEnableLayoutToggle = FirebaseRemoteConfig.getInstance().getBoolean("is_enable_layout_toggle");
             } catch (Exception e) {
                 isEnableLayoutToggle = true;
                 e.printStackTrace();
@@ -606,7 +604,7 @@ public class EntryListFragment2 extends BaseFragment implements
                 try {
                     String remoteJson;
                     try {
-                        remoteJson = e.c.d.s.g_2.b().c("default_feeds_json");
+                        remoteJson = FirebaseRemoteConfig.getInstance().getString("default_feeds_json");
                     } catch (Exception e) {
                         remoteJson = "";
                         e.printStackTrace();
@@ -796,7 +794,7 @@ public class EntryListFragment2 extends BaseFragment implements
                     } else {
                         boolean isShowFeedCategories;
                         try {
-                            isShowFeedCategories = e.c.d.s.g_2.b().a("is_show_feed_categories");
+                            isShowFeedCategories = FirebaseRemoteConfig.getInstance().getBoolean("is_show_feed_categories");
                         } catch (Exception e) {
                             isShowFeedCategories = true;
                             e.printStackTrace();
@@ -893,7 +891,7 @@ public class EntryListFragment2 extends BaseFragment implements
 
                 String remoteJson;
                 try {
-                    remoteJson = e.c.d.s.g_2.b().c("default_feeds_json");
+                    remoteJson = FirebaseRemoteConfig.getInstance().getString("default_feeds_json");
                 } catch (Exception e) {
                     remoteJson = "";
                     e.printStackTrace();

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import app.ads.UiUtils;
 import app.core.AppPrefs;
 
-import e.c.b.d.a.g_2;
+import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Picasso;
 
@@ -46,19 +46,19 @@ public class RadioPlayerFragment extends BaseFragment {
 
     public ImageButton playButton;
     public boolean isPlaying;
-    public g_2 adManager;
+    public AdView adManager;
     public BroadcastReceiver playbackStoppedReceiver;
 
     @Override
     public void onPause() {
-        if (adManager != null) { adManager.b(); }
+        if (adManager != null) { adManager.pause(); }
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adManager != null) { adManager.c(); }
+        if (adManager != null) { adManager.resume(); }
         updatePlayButton();
     }
 
@@ -200,7 +200,7 @@ public class RadioPlayerFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        if (adManager != null) { adManager.a(); }
+        if (adManager != null) { adManager.destroy(); }
         super.onDestroy();
     }
 
@@ -208,7 +208,7 @@ public class RadioPlayerFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             if (i() != null) {
-                adManager = new g_2(i());
+                adManager = new AdView(i());
                 AppPrefs.setupAdView(i(), view, adManager);
             }
         } catch (Exception e) {

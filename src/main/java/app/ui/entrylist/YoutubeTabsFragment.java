@@ -31,8 +31,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
-
-import e.c.b.d.a.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.service.YoutubeTypeSyncWorker;
@@ -68,7 +67,7 @@ public class YoutubeTabsFragment extends BaseFragment
     public YoutubePagerAdapter pagerAdapter;
     public int currentPage;
 
-    public g_2 adManager;
+    public com.google.android.gms.ads.AdView adManager;
     public ToggleListener navigationListener;
     public RelativeLayout bannerContainer;
     public AdView bannerAdView;
@@ -110,7 +109,7 @@ public class YoutubeTabsFragment extends BaseFragment
     public void onPause() {
         try {
             if (adManager != null) {
-                adManager.b();
+                adManager.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +122,7 @@ public class YoutubeTabsFragment extends BaseFragment
         super.onResume();
         try {
             if (adManager != null) {
-                adManager.c();
+                adManager.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,7 +179,7 @@ public class YoutubeTabsFragment extends BaseFragment
     public void onDestroy() {
         try {
             if (adManager != null) {
-                adManager.a();
+                adManager.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +387,7 @@ public class YoutubeTabsFragment extends BaseFragment
                 boolean showAds = true;
                 try {
                     // If the remote config lookup fails, both ad flags keep their default of true.
-                    showAds = e.c.d.s.g_2.b().a("show_banner_ads_youtube_list");
+                    showAds = FirebaseRemoteConfig.getInstance().getBoolean("show_banner_ads_youtube_list");
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
@@ -398,7 +397,7 @@ public class YoutubeTabsFragment extends BaseFragment
                     // ad as per config.
                     boolean fbBannerAd = true;
                     try {
-                        fbBannerAd = e.c.d.s.g_2.b().a("show_facebook_banner_ad_youtube_list");
+                        fbBannerAd = FirebaseRemoteConfig.getInstance().getBoolean("show_facebook_banner_ad_youtube_list");
                     } catch (Exception ignored) {
                         ignored.printStackTrace();
                     }
@@ -420,7 +419,7 @@ public class YoutubeTabsFragment extends BaseFragment
                     } else {
                         // When the Facebook banner is turned off, the other ad network manager is
                         // used and its lifecycle is driven by onPause, onResume and onDestroy.
-                        adManager = new g_2(i());
+                        adManager = new com.google.android.gms.ads.AdView(i());
                         AppPrefs.loadBanner(i(),
                                 adManager, AdUnitIds.getBannerAdUnitId());
                     }

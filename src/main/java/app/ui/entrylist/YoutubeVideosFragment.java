@@ -1,7 +1,6 @@
 package app.ui.entrylist;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -15,14 +14,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.c.b.d.i.h.s;
+import com.google.android.youtube.player.YouTubeIntents;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.views.RecyclerEmptyErrorView;
@@ -318,13 +316,9 @@ public class YoutubeVideosFragment extends BaseFragment implements
         try {
             Intent intent;
             if (isChannel) {
-                intent = s.b(i(), uniqueId);
+                intent = YouTubeIntents.createChannelIntent(i(), uniqueId);
             } else {
-                FragmentActivity activity = i();
-                Uri uri = Uri.parse("https://www.youtube.com/playlist?list=" + uniqueId);
-                intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(s.a(activity));
-                s.a(intent, activity);
-                s.a(intent, activity);
+                intent = YouTubeIntents.createOpenPlaylistIntent(i(), uniqueId);
             }
             startActivity(intent);
         } catch (Exception ex) {

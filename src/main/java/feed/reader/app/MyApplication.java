@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.work.Configuration;
 
 import com.facebook.ads.AudienceNetworkAds;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
 
 import app.core.AnalyticsTrackers;
@@ -23,7 +24,7 @@ public class MyApplication extends Application implements Configuration.Provider
     public void onCreate() {
         super.onCreate();
         repository = new FeedRepository(this);
-        e.c.d.s.g_2.b().setDefaults(this, R.xml.remote_config_defaults);
+        FirebaseRemoteConfig.getInstance().setDefaults(this, R.xml.remote_config_defaults);
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         } catch (Exception e) {

@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,7 +55,7 @@ public abstract class AppTestCase {
     // The test's database closes with it.
     @After
     public void tearDownApp() {
-        e.c.d.s.g_2.b().values.clear();
+        FirebaseRemoteConfig.getInstance().values.clear();
         app.repository.database.close();
     }
 

@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -45,7 +47,7 @@ public class FeedDataTest extends AppTestCase {
 
     @Test
     public void remoteDefaultsStoreTheirVersionAndUnknownLanguageTakesTheFirst() throws Exception {
-        e.c.d.s.g_2.b().set("default_feeds_json", REMOTE);
+        FirebaseRemoteConfig.getInstance().set("default_feeds_json", REMOTE);
         EntryListFragment2 list = start();
         waitFor(() -> list.adapter.getCount() == 2 && "Monde".equals(list.adapter.getPageTitle(0)));
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getInt("defaults_version", 0));
@@ -54,7 +56,7 @@ public class FeedDataTest extends AppTestCase {
 
     @Test
     public void noCategoriesGiveOneAllEntriesPage() throws Exception {
-        e.c.d.s.g_2.b().set("default_feeds_json", REMOTE);
+        FirebaseRemoteConfig.getInstance().set("default_feeds_json", REMOTE);
         EntryListFragment2 list = start();
         waitFor(() -> list.adapter.getCount() == 2);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("feeds_language_code", "sw").apply();

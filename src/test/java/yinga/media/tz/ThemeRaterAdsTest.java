@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -133,20 +135,20 @@ public class ThemeRaterAdsTest extends AppTestCase {
     // Start-up and ads: APP tracker; the AdMob banner's failed load shows the container; interstitials get their listeners.
     @Test
     public void failedBannerLoadShowsEntryListContainer() {
-        e.c.d.s.g_2.b().set("show_mopub_banner_ad_entry_list", "false");
-        e.c.d.s.g_2.b().set("show_facebook_banner_ad_entry_list", "false");
+        FirebaseRemoteConfig.getInstance().set("show_mopub_banner_ad_entry_list", "false");
+        FirebaseRemoteConfig.getInstance().set("show_facebook_banner_ad_entry_list", "false");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(AnalyticsTrackers.getInstance2().trackers.containsKey(AnalyticsTrackers.Target.APP));
         ViewGroup banner = c.get().findViewById(R.id.bannerLayoutBottom);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertTrue(((e.c.b.d.a.g_2) banner.getChildAt(0)).listener instanceof ShowOnAdListener);
+        assertTrue(((com.google.android.gms.ads.AdView) banner.getChildAt(0)).listener instanceof ShowOnAdListener);
         EntryListFragment2 f = (EntryListFragment2) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(f.mInterstitialAd.listener instanceof FinishOnAdClosedListener);
-        e.c.d.s.g_2.b().set("show_mopub_interstitial_entry_list", "true");
+        FirebaseRemoteConfig.getInstance().set("show_mopub_interstitial_entry_list", "true");
         c.pause().resume();
         assertTrue(f.mopubInterstitial.listener instanceof MoPubInterstitialListener);
-        e.c.d.s.g_2.b().set("show_mopub_interstitial_entry_list", "false");
-        e.c.d.s.g_2.b().set("show_fb_interstitial_entry_list", "true");
+        FirebaseRemoteConfig.getInstance().set("show_mopub_interstitial_entry_list", "false");
+        FirebaseRemoteConfig.getInstance().set("show_fb_interstitial_entry_list", "true");
         c.pause().resume();
         assertTrue(f.facebookInterstitial.listener instanceof FacebookInterstitialListener);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: never fetches; answers from the app's XML defaults or values set by tests.
-package e.c.d.s;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
@@ -8,21 +8,21 @@ import java.util.HashMap;
 import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 
-public class g_2 {
-    private static final g_2 INSTANCE = new g_2();
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
     public final Map<String, String> defaults = Collections.synchronizedMap(new HashMap<String, String>());
     public final Map<String, String> values = Collections.synchronizedMap(new HashMap<String, String>());
 
-    public static g_2 b() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    public boolean a(String key) {
-        String v = c(key).toLowerCase();
+    public boolean getBoolean(String key) {
+        String v = getString(key).toLowerCase();
         return v.equals("true") || v.equals("1") || v.equals("yes") || v.equals("on");
     }
 
-    public String c(String key) {
+    public String getString(String key) {
         String v = values.get(key);
         if (v == null) v = defaults.get(key);
         return v == null ? "" : v;

@@ -1,13 +1,12 @@
 // Stand-in for AdMob's InterstitialAd: never loads; its load reports no fill (error 3).
-package e.c.b.d.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
-import com.google.android.gms.ads.AdListener;
 
-public class j_2 {
+public class InterstitialAd {
     public AdListener listener;
 
-    public j_2(Context context) {
+    public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {

@@ -1,25 +1,24 @@
 // Stand-in for AdMob's AdView: never shows an ad; its load reports no fill (error 3).
-package e.c.b.d.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
-import com.google.android.gms.ads.AdListener;
 
-public class g_2 extends FrameLayout {
+public class AdView extends FrameLayout {
     public AdListener listener;
 
-    public g_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void resume() {
     }
 
     public void setAdUnitId(String adUnitId) {
