@@ -17,7 +17,7 @@ public final class AnalyticsTrackers {
     /**
      * Must run exactly once; a second call throws instead of replacing the instance.
      */
-    public static synchronized void initialize2() {
+    public static synchronized void initialize() {
         if (instance != null) {
             throw new IllegalStateException("Extra call to initialize analytics trackers");
         }
@@ -26,9 +26,9 @@ public final class AnalyticsTrackers {
     }
 
     /**
-     * Throws until initialize2 has run, so callers never get a null instance.
+     * Throws until initialize has run, so callers never get a null instance.
      */
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }

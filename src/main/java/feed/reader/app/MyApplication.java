@@ -31,11 +31,11 @@ public class MyApplication extends Application implements Configuration.Provider
             // Already set by an earlier start in this process.
         }
         try {
-            AnalyticsTrackers.initialize2();
+            AnalyticsTrackers.initialize();
         } catch (Exception e) {
             // Already initialised by an earlier start in this process.
         }
-        AnalyticsTrackers.getInstance2().getTracker(this, AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.getInstance().getTracker(this, AnalyticsTrackers.Target.APP);
         AudienceNetworkAds.buildInitSettings(this).withInitListener(new AudienceInitListener()).initialize();
     }
 

@@ -138,7 +138,7 @@ public class ThemeRaterAdsTest extends AppTestCase {
         FirebaseRemoteConfig.getInstance().set("show_mopub_banner_ad_entry_list", "false");
         FirebaseRemoteConfig.getInstance().set("show_facebook_banner_ad_entry_list", "false");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AnalyticsTrackers.getInstance2().trackers.containsKey(AnalyticsTrackers.Target.APP));
+        assertTrue(AnalyticsTrackers.getInstance().trackers.containsKey(AnalyticsTrackers.Target.APP));
         ViewGroup banner = c.get().findViewById(R.id.bannerLayoutBottom);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(((com.google.android.gms.ads.AdView) banner.getChildAt(0)).listener instanceof ShowOnAdListener);
