@@ -50,7 +50,7 @@ public class FeedEntryViewModel extends AndroidViewModel {
 
     public final MediatorLiveData<PagedList<FeedEntry>> resultLiveData;
     public WorkManager workManager;
-    public ThreadPools repository = new ThreadPools();
+    public ThreadPools executors = new ThreadPools();
     public FeedRepository feedRepository;
     public LiveData<PagedList<FeedEntry>> entriesSource;
 
@@ -223,7 +223,7 @@ public class FeedEntryViewModel extends AndroidViewModel {
             throw new IllegalArgumentException("PagedList.Config must be provided");
         }
         // The network executor is used both to fetch and to run background work.
-        Executor fetchExecutor = repository.networkExecutor;
+        Executor fetchExecutor = executors.networkExecutor;
         // The page list runs its paging work on fetchExecutor and delivers results on
         // mainExecutor.
         return new LivePagedListBuilder<>(factory, pagedListConfig).setFetchExecutor(fetchExecutor).build();

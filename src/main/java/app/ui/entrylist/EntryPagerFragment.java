@@ -347,7 +347,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
                     int entryId = pagerAdapter.entryIds[currentPos];
                     // The update runs on the view model's background executor rather than on the
                     // calling thread.
-                    viewModel.repository.serialExecutor.execute(() -> viewModel.updateEntry(entryId));
+                    viewModel.executors.serialExecutor.execute(() -> viewModel.updateEntry(entryId));
                 }
             }
 

@@ -289,7 +289,7 @@ public class RadioPlayerFragment extends BaseFragment {
         editor.putInt("stationIDCurrent", currentStationId);
         editor.putInt("stationIDLast", lastStationId);
         editor.putBoolean("playback", isPlaying);
-        // These keys are the ones read back in b(), so names must match on both sides.
+        // These keys are the ones read back in onCreate, so names must match on both sides.
         editor.apply();
     }
 }
