@@ -276,9 +276,9 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
     /* -------------------------------------------------------------------------------- */
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 
-        View mRootView = i.inflate(R.layout.viewpager, container,
+        View mRootView = inflater.inflate(R.layout.viewpager, container,
                 false);
 
         viewPager = mRootView.findViewById(R.id.view_pager);
@@ -377,10 +377,8 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
                 String[] keys = new String[] {
                         "entry_detail_font_size",
                 };
-                boolean isImportEvent = isDetached();
-                boolean isSavingPrefs = isRemoving();
                 // Preference changes are ignored while the fragment is detached or removing, or when u() is false.
-                if (u() && !isImportEvent& !isSavingPrefs) {
+                if (u() && !isDetached() && !isRemoving()) {
                     if (Arrays.asList(keys).indexOf(key) != -1) {
                         if ("entry_detail_font_size".equals(key)) {
                             if (viewPager != null && pagerAdapter != null) {
