@@ -729,7 +729,7 @@ public class EntryListFragment2 extends BaseFragment implements
 
         public FeedPagerAdapter(FragmentManager fm) {
             // Behavior 1: only the current fragment is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
         public int sourceId;
 
         public EntryPagerAdapter(FragmentManager fm, int mId) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             sourceId = mId;
         }
 
@@ -138,7 +138,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
         }
 
         @Override
-        public int getItemPosition(Object object) { return -2; }
+        public int getItemPosition(Object object) { return POSITION_NONE; }
 
     }
 

@@ -514,7 +514,7 @@ public class YoutubeTabsFragment extends BaseFragment
 
         public YoutubePagerAdapter(FragmentManager fm) {
             // Mode 1 is passed to the parent adapter together with the fragment manager.
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             fragments = new ArrayList<>();
             titles = new ArrayList<>();
         }
