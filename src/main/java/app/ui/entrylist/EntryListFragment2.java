@@ -159,8 +159,8 @@ public class EntryListFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Banner views are removed from the shared bottom layout here. Ad views from this fragment
         // are not left inside an activity container they no longer belong to.
         setHasOptionsMenu(true);

@@ -582,13 +582,13 @@ public class YoutubeTabsFragment extends BaseFragment
 
         public WeakReference<YoutubeTabsFragment> fragmentRef;
 
-        public LoadYoutubeTypesTask(YoutubeTabsFragment activity) {
-            fragmentRef = new WeakReference<>(activity);
+        public LoadYoutubeTypesTask(YoutubeTabsFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public List<FeedEntry2>
-        doInBackground(Void... longs) {
+        doInBackground(Void... params) {
             try {
                 final YoutubeTabsFragment fragment = fragmentRef.get();
 
