@@ -65,7 +65,7 @@ public class AppRater {
             View ratingBar = layoutInflater.inflate(R.layout.rating_bar, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             if (ratingBar != null) {
-                final RatingBar rBar = (RatingBar) ratingBar.findViewById(R.id.rating_bar);
+                final RatingBar rBar = ratingBar.findViewById(R.id.rating_bar);
                 if (rBar != null) {
                     // Any change to the rating, whatever its value, goes straight to the store.
                     rBar.setOnRatingBarChangeListener((ratingBar1, v, fromUser) -> openStore());

@@ -15,7 +15,6 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
 import androidx.paging.LivePagedListBuilder;
@@ -78,11 +77,11 @@ public class FeedEntryViewModel extends AndroidViewModel {
             // Keys here must match those the worker reads; is_refresh_all and is_search are false
             // for a single-feed refresh.
             Data instance = new Data.Builder().putAll(map).build();
-            WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(FeedSyncWorker.class);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(FeedSyncWorker.class);
             // input data of the work request
             builder.setInputData(instance);
             // Tag and unique name carry the feed id, so each feed has its own work.
-            OneTimeWorkRequest eventsFetchWork = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) builder.addTag("tag_feed_refresh_work" + feedId)).build();
+            OneTimeWorkRequest eventsFetchWork = builder.addTag("tag_feed_refresh_work" + feedId).build();
             // REPLACE drops any pending refresh of the same feed in favour of this one.
             WorkManagerImpl.getInstance(context).beginUniqueWork("feed_refresh_work_name" + feedId, ExistingWorkPolicy.REPLACE, eventsFetchWork).enqueue();
         } catch (Exception e) {

@@ -172,7 +172,7 @@ public class EntryPagerFragment extends BaseFragment implements ViewPager.OnPage
                 boolean isCategory = params.getBoolean("is_category");
                 String searchQuery = params.getString("search_query", "");
 
-                EntryDaoImpl dao = (EntryDaoImpl) repository.database.entryDao();
+                EntryDaoImpl dao = repository.database.entryDao();
                 // position 2 is served by its own set of queries
                 if (TextUtils.isEmpty(searchQuery)) {
                     if ("all_entries".equals(AppPrefs.getViewMode(context))) {

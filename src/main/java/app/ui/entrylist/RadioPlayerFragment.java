@@ -118,7 +118,7 @@ public class RadioPlayerFragment extends BaseFragment {
         });
 
         //play button
-        playButton = (ImageButton) rootView.findViewById(R.id.player_playback_button);
+        playButton = rootView.findViewById(R.id.player_playback_button);
         playButton.setOnClickListener(v -> {
             // play button pressed
             if (isPlaying && stationId == currentStationId) {

@@ -313,7 +313,7 @@ public class YoutubeTabsFragment extends BaseFragment
             currentPage = savedInstanceState.getInt("currentItem");
         }
 
-        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        viewPager = v.findViewById(R.id.view_pager);
 
         // Start with a placeholder page until the Youtube types are loaded.
         pagerAdapter = new YoutubePagerAdapter(k());
@@ -329,7 +329,7 @@ public class YoutubeTabsFragment extends BaseFragment
                     setTitleAndSubtitle(c(R.string.nav_drawer_youtube),
                             c(R.string.youtube_api_service));
 
-            tabLayout = (TabLayout) i().findViewById(R.id.tabs);
+            tabLayout = i().findViewById(R.id.tabs);
             if (tabLayout != null) {
                 // Setup tabs
                 tabLayout.setupWithViewPager(viewPager);
@@ -481,7 +481,7 @@ public class YoutubeTabsFragment extends BaseFragment
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.
                         Builder(YoutubeTypeSyncWorker.class);
                 builder.setInputData(data);
-                OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder
+                OneTimeWorkRequest workRequest = builder
                         .build();
 
                 // REPLACE swaps any pending request with the same unique name for this one instead
