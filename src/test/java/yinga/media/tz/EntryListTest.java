@@ -24,7 +24,7 @@ import feed.reader.app.ui.activities.EntryDetailsActivity;
 import feed.reader.app.ui.activities.MainActivity;
 
 /**
- * The entry list pages and their toggles (jobs 3 and 5).
+ * The entry list pages and their toggles.
  */
 public class EntryListTest extends EntryTestCase {
 

@@ -17,7 +17,7 @@ import app.ui.entrylist.EntryPagerFragment;
 import feed.reader.app.ui.activities.EntryDetailsActivity;
 
 /**
- * The entry pager (job 6).
+ * The entry pager.
  */
 public class EntryPagerTest extends EntryTestCase {
 

@@ -19,7 +19,7 @@ import app.ui.entrylist.EntryListFragment2;
 import feed.reader.app.ui.activities.MainActivity;
 
 /**
- * The defaults import, the language choice and the category pages (jobs 2 and 4).
+ * The defaults import, the language choice and the category pages.
  */
 public class FeedDataTest extends AppTestCase {
     static final String REMOTE = "{\"version\": 7, \"defaults\": ["

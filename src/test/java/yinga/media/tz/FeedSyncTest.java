@@ -91,7 +91,7 @@ public class FeedSyncTest extends AppTestCase {
         return sb.toString();
     }
 
-    // Job 7: the all-entries refresh stores RSS and Atom entries once, as unread, and the shown list gets them.
+    // The all-entries refresh stores RSS and Atom entries once, as unread, and the shown list gets them.
     @Test
     public void refreshStoresRssAndAtomEntriesOnce() throws Exception {
         feeds("/rss /atom");

@@ -111,7 +111,7 @@ public class YoutubeTest extends AppTestCase {
         return menuId == R.id.menu_share ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
     }
 
-    // Job 8: the terms until accepted, then one tab per type, the menu group, and the type sync of unseen tabs.
+    // The terms until accepted, then one tab per type, the menu group, and the type sync of unseen tabs.
     @Test
     public void acceptingTermsShowsOneTabPerType() throws Exception {
         open(false);
@@ -127,7 +127,7 @@ public class YoutubeTest extends AppTestCase {
         until(() -> reqs.stream().anyMatch(s -> s.contains("playlistId=" + MUSIC)));
     }
 
-    // Job 9: channel and playlist fill from page 1, load page 2 at the end, refresh replaces; spinner, bar, empty view.
+    // Channel and playlist fill from page 1, load page 2 at the end, refresh replaces; spinner, bar, empty view.
     @Test
     public void channelAndPlaylistRefreshAndLoadMore() throws Exception {
         gate = new CountDownLatch(1);
